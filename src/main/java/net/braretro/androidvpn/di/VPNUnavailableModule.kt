@@ -22,7 +22,7 @@ class VPNUnavailableModule {
             val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(view.activity as Context)
             val userDiskDataStore = UserDiskDataStore(preferences)
             val userRepository = UserRepository(userDiskDataStore)
-            view.presenter = VPNUnavailablePresenter(Browser(view.activity as Context), userRepository)
+            view.setPresenter(VPNUnavailablePresenter(Browser(view.activity as Context), userRepository))
         }
     }
 }

@@ -38,6 +38,8 @@ public class SplashPresenter implements SplashContract.Presenter {
             // Read on the calling thread before the hop, so the repository is not touched on the
             // UI thread.
             final boolean isRunVPNAtApp = userRepository.isRunVPNAtApp();
+            // The fresh token replaces the stored one, which later authenticated calls send.
+            userRepository.setToken(csrfToken);
 
             if (view != null)
                 view.runOnUiThread(new Runnable() {

@@ -2,7 +2,11 @@ package net.braretro.androidvpn.data.network.api;
 
 public class QueryManager {
 
-    private final String secretslineAPI = "https://app.vpnservice.example";
+    /**
+     * The API base and the location URL can be pointed elsewhere (such as a stand-in on this
+     * machine) with the system properties vpn.api.url and vpn.location.url.
+     */
+    private final String secretslineAPI = System.getProperty("vpn.api.url", "https://app.vpnservice.example");
 
 
     /**
@@ -39,7 +43,7 @@ public class QueryManager {
     }
 
     String getLocation() {
-        return "http://api4ip.info/api/ip/checker/full";
+        return System.getProperty("vpn.location.url", "http://api4ip.info/api/ip/checker/full");
     }
 
     String getDoubleMapIn() {

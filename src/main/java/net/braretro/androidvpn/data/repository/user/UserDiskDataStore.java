@@ -92,6 +92,10 @@ public class UserDiskDataStore {
         return userPreference.getString(SharedPreferencesConstants.TOKEN, null);
     }
 
+    void setToken(String token) {
+        userPreference.edit().putString(SharedPreferencesConstants.TOKEN, token).apply();
+    }
+
     boolean isAllowedVPN() {
         return userPreference.getBoolean(SharedPreferencesConstants.IS_ALLOWED_VPN, false);
     }

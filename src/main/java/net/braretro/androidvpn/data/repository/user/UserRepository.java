@@ -68,6 +68,10 @@ public class UserRepository {
         return diskDataStore.getToken();
     }
 
+    public void setToken(String token) {
+        diskDataStore.setToken(token);
+    }
+
     public boolean isAllowedVPN() {
         return diskDataStore.isAllowedVPN();
     }

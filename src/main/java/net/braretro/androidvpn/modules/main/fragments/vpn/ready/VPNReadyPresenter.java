@@ -170,7 +170,7 @@ public class VPNReadyPresenter implements VPNReadyContracts.Presenter {
                     } else {
                         servers = serversRepository.getPaidServers();
                     }
-                    final List<CharSequence> items = new ArrayList<>();
+                    final List<String> items = new ArrayList<>();
                     final List<ServerModel> localServers = new ArrayList<>();
                     int selected = -1;
                     for (int i = 0; i < servers.size(); i++) {
