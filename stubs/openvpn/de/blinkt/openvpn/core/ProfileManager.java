@@ -1,0 +1,73 @@
+// Stand-in for the OpenVPN engine's ProfileManager, not the real library: profiles are kept in
+// memory for the life of the process.
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import de.blinkt.openvpn.VpnProfile;
+
+public class ProfileManager {
+
+    private static ProfileManager instance;
+
+    private final Map<String, VpnProfile> profiles = new LinkedHashMap<>();
+    private VpnProfile lastUsedProfile;
+    private VpnProfile connectedProfile;
+
+    private ProfileManager() {
+    }
+
+    public static synchronized ProfileManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new ProfileManager();
+        }
+        return instance;
+    }
+
+    public synchronized void addProfile(VpnProfile profile) {
+        profiles.put(profile.getUUIDString(), profile);
+    }
+
+    public synchronized void removeProfile(Context context, VpnProfile profile) {
+        profiles.remove(profile.getUUIDString());
+        if (lastUsedProfile == profile) {
+            lastUsedProfile = null;
+        }
+    }
+
+    public void saveProfileList(Context context) {
+        // Profiles live in memory only, so there is nothing to write.
+    }
+
+    public void saveProfile(Context context, VpnProfile profile) {
+        // Profiles live in memory only, so there is nothing to write.
+    }
+
+    public static void updateLRU(Context context, VpnProfile profile) {
+        ProfileManager pm = getInstance(context);
+        synchronized (pm) {
+            pm.lastUsedProfile = profile;
+        }
+    }
+
+    public static void setConntectedVpnProfileDisconnected(Context context) {
+        ProfileManager pm = getInstance(context);
+        synchronized (pm) {
+            pm.connectedProfile = null;
+        }
+    }
+
+    static void setConnectedVpnProfile(Context context, VpnProfile profile) {
+        ProfileManager pm = getInstance(context);
+        synchronized (pm) {
+            pm.connectedProfile = profile;
+        }
+    }
+
+    synchronized VpnProfile getProfileByUUID(String uuid) {
+        return profiles.get(uuid);
+    }
+}
