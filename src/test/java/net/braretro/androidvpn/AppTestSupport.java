@@ -1,0 +1,124 @@
+package net.braretro.androidvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
+
+import net.braretro.androidvpn.data.cache.ServersCache;
+import net.braretro.androidvpn.data.cache.SubscriptionCache;
+import net.braretro.androidvpn.modules.main.MainActivity;
+import net.braretro.androidvpn.modules.splash.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import vpnapi.ApiServer;
+
+/**
+ * Runs each test against a fresh API stand-in on this machine, with the app pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    protected static final long YEAR_AHEAD = System.currentTimeMillis() / 1000 + 365 * 24 * 3600;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected ApiServer api;
+    protected Path accounts;
+
+    @Before
+    public void startApi() throws IOException {
+        accounts = folder.newFile("accounts.txt").toPath();
+        api = ApiServer.start(0, accounts);
+        System.setProperty("vpn.api.url", api.url());
+        System.setProperty("vpn.location.url", api.url() + "/api/ip/checker/full");
+        ServersCache.getInstance().clear();
+        SubscriptionCache.getInstance().clear();
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /**
+     * Idles the main looper, where background work posts its results, until the condition holds.
+     */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for the next activity that the app starts, checks its class and creates it.
+     */
+    protected static <T extends Activity> T next(Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    protected void addLine(String... fields) throws IOException {
+        Files.write(accounts, (String.join("\t", fields) + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    }
+
+    /**
+     * An account on the stand-in (id 1), with a package of the given type unless type is 0.
+     */
+    protected void account(int type, String typeName, long timeEnd) throws IOException {
+        addLine("account", "1", "alice", "alice@example.org", "secret123");
+        if (type != 0) {
+            addLine("package", "1", "10", String.valueOf(type), typeName, "1700000000", String.valueOf(timeEnd));
+        }
+    }
+
+    /**
+     * Opens the main screen the way a returning user does: the stored login is signed in again by
+     * the splash screen, which downloads servers and subscriptions and opens MainActivity.
+     */
+    protected MainActivity mainScreen(boolean vpnAllowed) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("IS_LOGGED_IN", true).putString("USERNAME", "alice").putString("PASSWORD", "secret123")
+                .putBoolean("IS_ALLOWED_VPN", vpnAllowed).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        MainActivity main = next(MainActivity.class);
+        waitUntil(() -> main.getFragmentManager().findFragmentById(R.id.vpn_container) != null);
+        return main;
+    }
+}

@@ -1,0 +1,105 @@
+package net.braretro.androidvpn.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.braretro.androidvpn.AppTestSupport;
+import net.braretro.androidvpn.R;
+import net.braretro.androidvpn.modules.main.MainActivity;
+import net.braretro.androidvpn.modules.signin.SignInActivity;
+import net.braretro.androidvpn.modules.splash.SplashActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SignInTest extends AppTestSupport {
+
+    private static void signIn(SignInActivity activity, String login, String password) {
+        ((EditText) activity.findViewById(R.id.username_input)).setText(login);
+        ((EditText) activity.findViewById(R.id.password_input)).setText(password);
+        activity.findViewById(R.id.signin_button).performClick();
+    }
+
+    private static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void launchWithoutStoredLoginOpensSignIn() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        next(SignInActivity.class);
+    }
+
+    @Test
+    public void signInStoresTheUserAndOpensMain() throws Exception {
+        account(0, null, 0);
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        assertFalse(activity.findViewById(R.id.signin_button).isEnabled());
+        activity.<TextView>findViewById(R.id.terms_checkbox).performClick();
+        signIn(activity, "alice", "secret123");
+        next(MainActivity.class);
+        assertTrue(preferences().getBoolean("IS_LOGGED_IN", false));
+        assertEquals("alice@example.org", preferences().getString("EMAIL", null));
+        assertEquals(1, preferences().getInt("USER_ID", -1));
+    }
+
+    @Test
+    public void emptyFieldsAndWrongPasswordAreToldAndCountTowardsTheCaptcha() throws Exception {
+        account(0, null, 0);
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        activity.<TextView>findViewById(R.id.terms_checkbox).performClick();
+        signIn(activity, "", "secret123");
+        assertEquals(activity.getString(R.string.username_is_empty_label), ShadowToast.getTextOfLatestToast());
+        signIn(activity, "alice", "");
+        assertEquals(activity.getString(R.string.password_is_empty_label), ShadowToast.getTextOfLatestToast());
+
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            signIn(activity, "alice", "wrong-password");
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(activity.getString(R.string.username_or_password_incorrect), ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(preferences().getBoolean("IS_LOGGED_IN", false));
+
+        // The third attempt asks for the captcha; only its exact answer lets the sign-in go on.
+        signIn(activity, "alice", "secret123");
+        AlertDialog captcha = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(captcha);
+        EditText answerField = captcha.findViewById(R.id.captchaEditText);
+        String answer = captchaAnswer(answerField);
+        answerField.setText(answer.toLowerCase().equals(answer) ? answer.toUpperCase() : answer.toLowerCase());
+        assertFalse(captcha.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        answerField.setText(answer);
+        assertTrue(captcha.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(MainActivity.class);
+    }
+
+    /**
+     * Reads the answer of the captcha that the dialog's text watcher checks against.
+     */
+    private static String captchaAnswer(EditText answerField) throws Exception {
+        Object watcher = shadowOf(answerField).getWatchers().get(0);
+        Object dialog = field(watcher, "this$0");
+        return (String) field(field(dialog, "captcha"), "answer");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
