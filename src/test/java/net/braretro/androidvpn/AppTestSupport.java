@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.OpenVPNStatusService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.IOException;
@@ -17,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import net.braretro.androidvpn.data.cache.ServersCache;
@@ -58,11 +62,22 @@ public abstract class AppTestSupport {
         ServersCache.getInstance().clear();
         SubscriptionCache.getInstance().clear();
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        // The host's part: Robolectric binds no service by itself, so the engine's binders are
+        // handed to the app's bindService calls.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent stop = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(stop, stop.getComponent(),
+                Robolectric.buildService(OpenVPNService.class).create().get().onBind(stop));
+        Intent status = new Intent(app, OpenVPNStatusService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(status, status.getComponent(),
+                Robolectric.buildService(OpenVPNStatusService.class).create().get().onBind(status));
     }
 
     @After
     public void stopApi() {
         api.stop();
+        // The app sets the default locale from the stored language; the next test starts in English.
+        Locale.setDefault(Locale.US);
     }
 
     /**
