@@ -16,10 +16,12 @@ import de.blinkt.openvpn.core.OpenVPNStatusService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import vpnapi.ApiServer;
 
@@ -74,8 +77,12 @@ public abstract class AppTestSupport {
     }
 
     @After
-    public void stopApi() {
+    public void stopApi() throws Exception {
         api.stop();
+        // Screens of this test that still listen to the engine's static state are let go.
+        Field listeners = VpnStatus.class.getDeclaredField("stateListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(null)).clear();
         // The app sets the default locale from the stored language; the next test starts in English.
         Locale.setDefault(Locale.US);
     }
@@ -128,6 +135,9 @@ public abstract class AppTestSupport {
      * the splash screen, which downloads servers and subscriptions and opens MainActivity.
      */
     protected MainActivity mainScreen(boolean vpnAllowed) {
+        if (vpnAllowed) {
+            ShadowVpnService.setPrepareResult(null);
+        }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("IS_LOGGED_IN", true).putString("USERNAME", "alice").putString("PASSWORD", "secret123")
                 .putBoolean("IS_ALLOWED_VPN", vpnAllowed).commit();
