@@ -139,7 +139,7 @@ public abstract class AppTestSupport {
             ShadowVpnService.setPrepareResult(null);
         }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("IS_LOGGED_IN", true).putString("USERNAME", "alice").putString("PASSWORD", "secret123")
+                .putBoolean("IS_LOGGED_IN", true).putInt("USER_ID", 1).putString("USERNAME", "alice").putString("PASSWORD", "secret123")
                 .putBoolean("IS_ALLOWED_VPN", vpnAllowed).commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
         MainActivity main = next(MainActivity.class);
