@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import net.braretro.androidvpn.data.cache.ServersCache;
 import net.braretro.androidvpn.data.cache.SubscriptionCache;
+import net.braretro.androidvpn.modules.favourite.FavoriteServersActivity;
 import net.braretro.androidvpn.modules.main.MainActivity;
 import net.braretro.androidvpn.modules.splash.SplashActivity;
 
@@ -138,12 +141,53 @@ public abstract class AppTestSupport {
         if (vpnAllowed) {
             ShadowVpnService.setPrepareResult(null);
         }
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        preferences().edit()
                 .putBoolean("IS_LOGGED_IN", true).putInt("USER_ID", 1).putString("USERNAME", "alice").putString("PASSWORD", "secret123")
                 .putBoolean("IS_ALLOWED_VPN", vpnAllowed).commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
         MainActivity main = next(MainActivity.class);
         waitUntil(() -> main.getFragmentManager().findFragmentById(R.id.vpn_container) != null);
         return main;
+    }
+
+    protected static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Waits for the app to start the engine with a profile.
+     */
+    protected static Intent engineStart() {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (intent.hasExtra("de.blinkt.openvpn.PROFILE_UUID")) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static FavoriteServersActivity openFavourites(MainActivity main) {
+        main.findViewById(R.id.favourite_layout).performClick();
+        return next(FavoriteServersActivity.class);
+    }
+
+    /**
+     * Hands a picker's result to the main screen and waits for the new ready fragment.
+     */
+    protected static void returnTo(MainActivity main, Activity picker) {
+        assertTrue(picker.isFinishing());
+        Object old = main.getFragmentManager().findFragmentById(R.id.vpn_container);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitUntil(() -> main.getFragmentManager().findFragmentById(R.id.vpn_container) != old);
     }
 }

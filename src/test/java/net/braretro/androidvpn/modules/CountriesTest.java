@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,12 +22,10 @@ import net.braretro.androidvpn.data.repository.servers.ServersDiskDataStore;
 import net.braretro.androidvpn.data.repository.servers.ServersRepository;
 import net.braretro.androidvpn.modules.countries.CountriesActivity;
 import net.braretro.androidvpn.modules.countries.doublevpn.SelectDoubleVPNServerActivity;
-import net.braretro.androidvpn.modules.favourite.FavoriteServersActivity;
 import net.braretro.androidvpn.modules.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,8 +44,8 @@ public class CountriesTest extends AppTestSupport {
         returnTo(main, countries);
         assertEquals("Tokyo,\nJapan", text(main, R.id.location_server_label));
         assertEquals("127.0.0.51", text(main, R.id.ip_server_label));
-        assertEquals(8, prefs().getInt("SERVER_ID", -1));
-        assertEquals(1, prefs().getInt("TAB_POSITION", -1));
+        assertEquals(8, preferences().getInt("SERVER_ID", -1));
+        assertEquals(1, preferences().getInt("TAB_POSITION", -1));
 
         ServersRepository store = new ServersRepository(new ServersDiskDataStore(main), ServersCache.getInstance());
         waitUntil(() -> store.getLocalFavoriteServers(false).stream().anyMatch(s -> s.getId() == 8 && s.isFavourite()));
@@ -83,19 +78,15 @@ public class CountriesTest extends AppTestSupport {
         countries.findViewById(R.id.fab_button).performClick();
         returnTo(main, countries);
         assertEquals("New York,\nUnited States", text(main, R.id.location_server_label));
-        assertEquals(4, prefs().getInt("IN_SERVER_ID", -1));
-        assertEquals(6, prefs().getInt("OUT_SERVER_ID", -1));
-        assertEquals(1, prefs().getInt("TAB_POSITION", -1));
-        assertTrue(prefs().getBoolean("IS_DOUBLE_VPN", false));
+        assertEquals(4, preferences().getInt("IN_SERVER_ID", -1));
+        assertEquals(6, preferences().getInt("OUT_SERVER_ID", -1));
+        assertEquals(1, preferences().getInt("TAB_POSITION", -1));
+        assertTrue(preferences().getBoolean("IS_DOUBLE_VPN", false));
         assertEquals(Arrays.asList("United States, New York (via Amsterdam)"), names(openFavourites(main)));
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     private MainActivity open(boolean isDouble) {
-        prefs().edit().putInt("SERVER_ID", 1).putBoolean("IS_DOUBLE_VPN", isDouble)
+        preferences().edit().putInt("SERVER_ID", 1).putBoolean("IS_DOUBLE_VPN", isDouble)
                 .putInt("IN_SERVER_ID", 8).putInt("OUT_SERVER_ID", 2).commit();
         return mainScreen(true);
     }
@@ -103,20 +94,6 @@ public class CountriesTest extends AppTestSupport {
     private static CountriesActivity openCountries(MainActivity main) {
         main.findViewById(R.id.countries_layout).performClick();
         return next(CountriesActivity.class);
-    }
-
-    private static FavoriteServersActivity openFavourites(MainActivity main) {
-        main.findViewById(R.id.favourite_layout).performClick();
-        return next(FavoriteServersActivity.class);
-    }
-
-    /** Hands the picker's result to the main screen and waits for the new ready fragment. */
-    private static void returnTo(MainActivity main, Activity picker) {
-        assertTrue(picker.isFinishing());
-        Object old = main.getFragmentManager().findFragmentById(R.id.vpn_container);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitUntil(() -> main.getFragmentManager().findFragmentById(R.id.vpn_container) != old);
     }
 
     /** The server names the list shows, once it is laid out. */
@@ -137,9 +114,5 @@ public class CountriesTest extends AppTestSupport {
         int index = names(activity).indexOf(name);
         assertTrue(name, index >= 0);
         return activity.<RecyclerView>findViewById(R.id.recyclerView).getChildAt(index);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

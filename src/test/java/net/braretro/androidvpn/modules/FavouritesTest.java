@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,7 +29,6 @@ import net.braretro.androidvpn.modules.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FavouritesTest extends AppTestSupport {
@@ -49,8 +45,8 @@ public class FavouritesTest extends AppTestSupport {
         row(again, "Japan, Tokyo").performClick();
         returnTo(main, again);
         assertEquals("Tokyo,\nJapan", text(main, R.id.location_server_label));
-        assertEquals(8, prefs().getInt("SERVER_ID", -1));
-        assertEquals(2, prefs().getInt("TAB_POSITION", -1));
+        assertEquals(8, preferences().getInt("SERVER_ID", -1));
+        assertEquals(2, preferences().getInt("TAB_POSITION", -1));
     }
 
     @Test
@@ -92,42 +88,9 @@ public class FavouritesTest extends AppTestSupport {
         assertTrue(VPNManager.isVPNActive());
     }
 
-    /** Waits for the app to start the engine with a profile. */
-    private static Intent engineStart() {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (intent.hasExtra("de.blinkt.openvpn.PROFILE_UUID")) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     private MainActivity open() {
-        prefs().edit().putInt("SERVER_ID", 1).commit();
+        preferences().edit().putInt("SERVER_ID", 1).commit();
         return mainScreen(true);
-    }
-
-    private static FavoriteServersActivity openFavourites(MainActivity main) {
-        main.findViewById(R.id.favourite_layout).performClick();
-        return next(FavoriteServersActivity.class);
-    }
-
-    /** Hands the favourites screen's result to the main screen and waits for the new ready fragment. */
-    private static void returnTo(MainActivity main, Activity picker) {
-        assertTrue(picker.isFinishing());
-        Object old = main.getFragmentManager().findFragmentById(R.id.vpn_container);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitUntil(() -> main.getFragmentManager().findFragmentById(R.id.vpn_container) != old);
     }
 
     private static View row(Activity activity, String name) {
@@ -144,9 +107,5 @@ public class FavouritesTest extends AppTestSupport {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -59,10 +57,6 @@ public class SignUpTest extends AppTestSupport {
         ((EditText) activity.findViewById(R.id.password_input)).setText(password);
         ((EditText) activity.findViewById(R.id.conf_password_input)).setText(confirm);
         activity.findViewById(R.id.signup_button).performClick();
-    }
-
-    private static SharedPreferences preferences() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static SignUpActivity openSignUp() {

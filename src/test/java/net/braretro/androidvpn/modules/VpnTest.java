@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -70,7 +68,7 @@ public class VpnTest extends AppTestSupport {
         addLine("package", "1", "12", "2", "Double", "1700000000", String.valueOf(YEAR_AHEAD));
 
         // TCP chosen in the settings: tcp config (443).
-        prefs().edit().putBoolean("IS_TCP_PROTOCOL", true).commit();
+        preferences().edit().putBoolean("IS_TCP_PROTOCOL", true).commit();
         VpnProfile tcp = requested(open(10, 1));
         assertFalse(tcp.mUseUdp);
         assertEquals(443, tcp.mServerPort);
@@ -91,7 +89,7 @@ public class VpnTest extends AppTestSupport {
 
         // Double package: config of the stored pair (the stand-in has exit 2 only behind entry 8),
         // connecting to the entry.
-        prefs().edit().putBoolean("IS_DOUBLE_VPN", true).putInt("IN_SERVER_ID", 8).putInt("OUT_SERVER_ID", 2).commit();
+        preferences().edit().putBoolean("IS_DOUBLE_VPN", true).putInt("IN_SERVER_ID", 8).putInt("OUT_SERVER_ID", 2).commit();
         VpnProfile pair = requested(open(12, -1));
         assertEquals("127.0.0.51", pair.mServerName);
         assertEquals(443, pair.mServerPort);
@@ -128,9 +126,9 @@ public class VpnTest extends AppTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, dialog.getListView().getCount());
         shadowOf(dialog).clickOnItem(1);
-        assertEquals("127.0.0.12", prefs().getString("Germany-Frankfurt", null));
+        assertEquals("127.0.0.12", preferences().getString("Germany-Frankfurt", null));
         assertEquals("127.0.0.12", text(main, R.id.ip_server_label));
-        assertEquals(1, prefs().getInt("SERVER_ID", -1));
+        assertEquals(1, preferences().getInt("SERVER_ID", -1));
         // Asked again, the stored IP is preselected.
         edit.performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
@@ -139,17 +137,13 @@ public class VpnTest extends AppTestSupport {
         // Hidden for a city with one server, and for FREE and DOUBLE packages.
         assertEquals(View.GONE, open(10, 8).findViewById(R.id.edit_ip_button).getVisibility());
         assertEquals(View.GONE, open(11, 1).findViewById(R.id.edit_ip_button).getVisibility());
-        prefs().edit().putBoolean("IS_DOUBLE_VPN", true).putInt("IN_SERVER_ID", 8).putInt("OUT_SERVER_ID", 2).commit();
+        preferences().edit().putBoolean("IS_DOUBLE_VPN", true).putInt("IN_SERVER_ID", 8).putInt("OUT_SERVER_ID", 2).commit();
         assertEquals(View.GONE, open(12, -1).findViewById(R.id.edit_ip_button).getVisibility());
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** The main screen of a returning user (id 1) with this stored subscription and server. */
     private MainActivity open(int subscriptionId, int serverId) {
-        prefs().edit().putInt("CURRENT_SUBSCRIPTION_ID", subscriptionId).putInt("SERVER_ID", serverId).commit();
+        preferences().edit().putInt("CURRENT_SUBSCRIPTION_ID", subscriptionId).putInt("SERVER_ID", serverId).commit();
         MainActivity main = mainScreen(true);
         settle();
         return main;
@@ -187,21 +181,6 @@ public class VpnTest extends AppTestSupport {
         switcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Waits for the app to start the engine with a profile. */
-    private static Intent engineStart() {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (intent.hasExtra("de.blinkt.openvpn.PROFILE_UUID")) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static VpnProfile profile(Intent start) throws Exception {
         Method byUuid = ProfileManager.class.getDeclaredMethod("getProfileByUUID", String.class);
         byUuid.setAccessible(true);
@@ -211,9 +190,5 @@ public class VpnTest extends AppTestSupport {
 
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }

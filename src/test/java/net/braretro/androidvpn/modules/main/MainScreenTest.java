@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -63,7 +61,7 @@ public class MainScreenTest extends AppTestSupport {
     @Test
     public void withoutSubscriptionTheUserIsSentToTheWebsiteAndStartsAgainOnReturn() throws Exception {
         account(0, null, 0);
-        prefs().edit().putString("EMAIL", "alice@example.org").commit();
+        preferences().edit().putString("EMAIL", "alice@example.org").commit();
         MainActivity main = mainScreen(true);
         assertTrue(slot(main, R.id.subscription_container) instanceof NoSubscriptionsFragment);
         assertEquals(View.GONE, view(main, R.id.vpn_container, R.id.check_email_message).getVisibility());
@@ -74,7 +72,7 @@ public class MainScreenTest extends AppTestSupport {
         assertBrowserAt("/login");
 
         // A user who signed up in the app is asked to confirm the e-mail first.
-        prefs().edit().putStringSet("USERS_WHO_SING_UP_IN_APP", Collections.singleton("alice@example.org")).commit();
+        preferences().edit().putStringSet("USERS_WHO_SING_UP_IN_APP", Collections.singleton("alice@example.org")).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         waitUntil(() -> slot(controller.get(), R.id.vpn_container) instanceof VPNUnavailableFragment);
@@ -128,14 +126,14 @@ public class MainScreenTest extends AppTestSupport {
         ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
         assertEquals(1, consent.requestCode);
         shadow.receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
-        assertFalse(prefs().getBoolean("IS_ALLOWED_VPN", false));
+        assertFalse(preferences().getBoolean("IS_ALLOWED_VPN", false));
 
         view(main, R.id.vpn_container, R.id.enable_vpn_button).performClick();
         ShadowVpnService.setPrepareResult(null);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertTrue(prefs().getBoolean("IS_ALLOWED_VPN", false));
+        assertTrue(preferences().getBoolean("IS_ALLOWED_VPN", false));
         waitUntil(() -> slot(main, R.id.vpn_container) instanceof VPNReadyFragment);
-        assertEquals(prefs().getInt("SERVER_ID", -1), shownServer(main).getId());
+        assertEquals(preferences().getInt("SERVER_ID", -1), shownServer(main).getId());
         assertTrue(shownServer(main).isFreeServer);
     }
 
@@ -151,11 +149,11 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(Arrays.asList("Premium", "Double", main.getString(R.string.buy_subscription)), items(list));
         list.clickOnItem(1);
         waitUntil(() -> slot(main, R.id.subscription_container) instanceof ActiveSubscriptionFragment);
-        assertEquals(12, prefs().getInt("CURRENT_SUBSCRIPTION_ID", -1));
+        assertEquals(12, preferences().getInt("CURRENT_SUBSCRIPTION_ID", -1));
         assertEquals("DOUBLE", ((TextView) view(main, R.id.subscription_container, R.id.subscription_type)).getText().toString());
-        assertTrue(prefs().getBoolean("IS_DOUBLE_VPN", false));
-        int out = prefs().getInt("OUT_SERVER_ID", -1);
-        assertTrue(DOUBLE_MAP.get(prefs().getInt("IN_SERVER_ID", -1)).contains(out));
+        assertTrue(preferences().getBoolean("IS_DOUBLE_VPN", false));
+        int out = preferences().getInt("OUT_SERVER_ID", -1);
+        assertTrue(DOUBLE_MAP.get(preferences().getInt("IN_SERVER_ID", -1)).contains(out));
         assertEquals(out, shownServer(main).getId());
     }
 
@@ -167,7 +165,7 @@ public class MainScreenTest extends AppTestSupport {
         addLine("package", "1", "13", "1", "Old", "1600000000", "1700000000");
         autoSelect(mainScreen(false));
         alert(R.string.first_setup_vpn_profile).dismiss();
-        prefs().edit().putBoolean("IS_ALLOWED_VPN", true).commit();
+        preferences().edit().putBoolean("IS_ALLOWED_VPN", true).commit();
         autoSelect(open(-1));
         alert(R.string.first_select_subscription).dismiss();
         autoSelect(open(13));
@@ -178,11 +176,11 @@ public class MainScreenTest extends AppTestSupport {
             for (int i = 0; i < 8; i++) {
                 autoSelect(main);
                 if (subscription == 12) {
-                    int out = prefs().getInt("OUT_SERVER_ID", -1);
-                    assertTrue(DOUBLE_MAP.get(prefs().getInt("IN_SERVER_ID", -1)).contains(out));
+                    int out = preferences().getInt("OUT_SERVER_ID", -1);
+                    assertTrue(DOUBLE_MAP.get(preferences().getInt("IN_SERVER_ID", -1)).contains(out));
                     assertEquals(out, shownServer(main).getId());
                 } else {
-                    assertEquals(prefs().getInt("SERVER_ID", -1), shownServer(main).getId());
+                    assertEquals(preferences().getInt("SERVER_ID", -1), shownServer(main).getId());
                     assertEquals(subscription == 11, shownServer(main).isFreeServer);
                 }
             }
@@ -192,7 +190,7 @@ public class MainScreenTest extends AppTestSupport {
     @Test
     public void drawerShowsTheUserAndOpensPagesAndLogOutKeepsOnlyDeviceSettings() throws Exception {
         account(1, "Premium", YEAR_AHEAD);
-        prefs().edit().putString("EMAIL", "alice@example.org").putBoolean("IS_TCP_PROTOCOL", true)
+        preferences().edit().putString("EMAIL", "alice@example.org").putBoolean("IS_TCP_PROTOCOL", true)
                 .putStringSet("USERS_WHO_SING_UP_IN_APP", Collections.singleton("bob@example.org")).commit();
         MainActivity main = mainScreen(true);
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
@@ -207,15 +205,15 @@ public class MainScreenTest extends AppTestSupport {
         menu(main, 4);
         assertBrowserAt("/ru/privacypolicy");
 
-        prefs().edit().putString("APPLICATION_LANGUAGE", "es").commit();
+        preferences().edit().putString("APPLICATION_LANGUAGE", "es").commit();
         menu(main, 5);
         assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertEquals(new HashSet<>(Arrays.asList("IS_ALLOWED_VPN", "USERS_WHO_SING_UP_IN_APP", "APPLICATION_LANGUAGE")),
-                prefs().getAll().keySet());
-        assertTrue(prefs().getBoolean("IS_ALLOWED_VPN", false));
-        assertEquals(Collections.singleton("bob@example.org"), prefs().getStringSet("USERS_WHO_SING_UP_IN_APP", null));
-        assertEquals("es", prefs().getString("APPLICATION_LANGUAGE", null));
+                preferences().getAll().keySet());
+        assertTrue(preferences().getBoolean("IS_ALLOWED_VPN", false));
+        assertEquals(Collections.singleton("bob@example.org"), preferences().getStringSet("USERS_WHO_SING_UP_IN_APP", null));
+        assertEquals("es", preferences().getString("APPLICATION_LANGUAGE", null));
         assertTrue(ServersCache.getInstance().getServers().isEmpty());
         assertTrue(SubscriptionCache.getInstance().getSubscriptions().isEmpty());
     }
@@ -226,7 +224,7 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(1, requests.size());
         Intent target = requests.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(SplashActivity.class.getName(), target.getComponent().getClassName());
-        assertTrue(prefs().getBoolean("SHORTCUT", false));
+        assertTrue(preferences().getBoolean("SHORTCUT", false));
         RuntimeEnvironment.getApplication().onCreate();
         assertEquals(1, shortcutRequests().size());
     }
@@ -251,7 +249,7 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(Arrays.asList("4;8;", "", "", "2;", "1;6;", "", "", "", ""), ServersCache.getInstance().getServers()
                 .stream().map(ServerModel::getOutServers).collect(Collectors.toList()));
 
-        prefs().edit().putString("APPLICATION_LANGUAGE", "ru").commit();
+        preferences().edit().putString("APPLICATION_LANGUAGE", "ru").commit();
         mainScreen(true);
         List<ServerModel> russian = ServersCache.getInstance().getServers();
         assertEquals(Arrays.asList(7, 1, 2, 3, 4, 9, 5, 6, 8), ids(russian));
@@ -259,15 +257,11 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals("Лондон", russian.get(0).getCity());
     }
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     /**
      * Opens the main screen directly, as Android restores it, with the given stored subscription.
      */
     private static MainActivity open(int subscriptionId) {
-        prefs().edit().putInt("CURRENT_SUBSCRIPTION_ID", subscriptionId).commit();
+        preferences().edit().putInt("CURRENT_SUBSCRIPTION_ID", subscriptionId).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> slot(main, R.id.vpn_container) != null);
         return main;
