@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -34,6 +35,26 @@ public class SignInTest extends AppTestSupport {
     public void launchWithoutStoredLoginOpensSignIn() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(SignInActivity.class);
+    }
+
+    @Test
+    public void splashClearsARejectedLoginAndOffersARetryWhenTheApiIsUnreachable() {
+        preferences().edit().putBoolean("IS_LOGGED_IN", true).putString("USERNAME", "alice").putString("PASSWORD", "secret123").commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(() -> dialogMessage(splash.getString(R.string.re_auth_message)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(SignInActivity.class);
+        assertFalse(preferences().contains("USERNAME"));
+
+        api.stop();
+        preferences().edit().putBoolean("IS_LOGGED_IN", true).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitUntil(() -> dialogMessage(splash.getString(R.string.connection_error)));
+    }
+
+    private static boolean dialogMessage(String expected) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && expected.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
