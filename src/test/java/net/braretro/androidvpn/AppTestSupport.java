@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import net.braretro.androidvpn.core.view.TripleSwitcher;
 import net.braretro.androidvpn.data.cache.ServersCache;
 import net.braretro.androidvpn.data.cache.SubscriptionCache;
 import net.braretro.androidvpn.modules.favourite.FavoriteServersActivity;
@@ -189,5 +192,19 @@ public abstract class AppTestSupport {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitUntil(() -> main.getFragmentManager().findFragmentById(R.id.vpn_container) != old);
+    }
+
+    /**
+     * A short touch on the ready screen's switcher knob, as a user taps it.
+     */
+    protected static void tapSwitcher(Activity activity) throws Exception {
+        TripleSwitcher switcher = activity.findViewById(R.id.triple_switcher);
+        Field knob = TripleSwitcher.class.getDeclaredField("currentPosition");
+        knob.setAccessible(true);
+        float x = knob.getFloat(switcher);
+        float y = switcher.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        switcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        switcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -18,15 +18,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.VpnStatus;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 
 import net.braretro.androidvpn.AppTestSupport;
 import net.braretro.androidvpn.R;
-import net.braretro.androidvpn.core.view.TripleSwitcher;
 import net.braretro.androidvpn.modules.main.MainActivity;
 import net.braretro.androidvpn.modules.main.fragments.subscriptions.NoSubscriptionsFragment;
 import net.braretro.androidvpn.modules.main.fragments.vpn.ready.VPNReadyFragment;
@@ -35,21 +32,12 @@ import net.braretro.androidvpn.modules.signin.SignInActivity;
 import net.braretro.androidvpn.modules.signup.SignUpActivity;
 import net.braretro.androidvpn.modules.splash.SplashActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 public class SignUpTest extends AppTestSupport {
-
-    private VPNReadyFragment ready;
-
-    @After
-    public void removeListener() {
-        VpnStatus.removeStateListener(ready);
-    }
 
     private static void signUp(SignUpActivity activity, String username, String email, String password, String confirm) {
         ((EditText) activity.findViewById(R.id.username_input)).setText(username);
@@ -105,26 +93,14 @@ public class SignUpTest extends AppTestSupport {
         String id = String.valueOf(preferences().getInt("USER_ID", -1));
         addLine("package", id, "10", "1", "Premium", "1700000000", String.valueOf(YEAR_AHEAD));
         preferences().edit().putBoolean("IS_ALLOWED_VPN", true).commit();
-        // The ready screen stops any running VPN through the engine's service when it opens.
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(OpenVPNService.class).create().get().onBind(bind));
         MainActivity main = splashToMain(splash);
-        ready = (VPNReadyFragment) main.getFragmentManager().findFragmentById(R.id.vpn_container);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.vpn_container) instanceof VPNReadyFragment);
 
         // VPN permission was given before (IS_ALLOWED_VPN), so the system asks nothing; the user taps the knob.
         ShadowVpnService.setPrepareResult(null);
-        View switcher = ready.getView().findViewById(R.id.triple_switcher);
-        Field knob = TripleSwitcher.class.getDeclaredField("currentPosition");
-        knob.setAccessible(true);
-        float x = knob.getFloat(switcher), y = switcher.getHeight() / 2f;
-        switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        switcher.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        // Bindings show here too; the start intent is the one naming the profile made from the config.
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(main).getNextStartedService()) != null
-                && started[0].getStringExtra("de.blinkt.openvpn.PROFILE_UUID") != null);
-        assertEquals(OpenVPNService.class.getName(), started[0].getComponent().getClassName());
+        tapSwitcher(main);
+        // The engine is started with a profile only once the stand-in has served a config.
+        assertEquals(OpenVPNService.class.getName(), engineStart().getComponent().getClassName());
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +15,6 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +23,6 @@ import java.time.Duration;
 import net.braretro.androidvpn.AppTestSupport;
 import net.braretro.androidvpn.R;
 import net.braretro.androidvpn.VPNManager;
-import net.braretro.androidvpn.core.view.TripleSwitcher;
 import net.braretro.androidvpn.modules.main.MainActivity;
 
 import org.junit.Test;
@@ -55,7 +51,7 @@ public class VpnTest extends AppTestSupport {
         account(1, "Premium", YEAR_AHEAD);
         MainActivity main = open(10, 1);
         connect(main);
-        tap(main);
+        tapSwitcher(main);
         settle();
         assertFalse(VPNManager.isVPNActive());
         assertEquals(main.getString(R.string.vpn_disabled_title), text(main, R.id.status_vpn_label));
@@ -102,14 +98,14 @@ public class VpnTest extends AppTestSupport {
         addLine("package", "1", "11", "1", "Onion VPN", "1700000000", String.valueOf(YEAR_AHEAD));
         // Two subscriptions, none chosen yet.
         MainActivity main = open(-1, 1);
-        tap(main);
+        tapSwitcher(main);
         assertEquals(main.getString(R.string.first_select_subscription), message());
         assertEquals(main.getString(R.string.vpn_disabled_title), text(main, R.id.status_vpn_label));
 
         // The config cannot be fetched.
         MainActivity other = open(10, 1);
         api.stop();
-        tap(other);
+        tapSwitcher(other);
         waitUntil(() -> other.getString(R.string.error_occurred_try_later).equals(message()));
         assertEquals(other.getString(R.string.vpn_disabled_title), text(other, R.id.status_vpn_label));
     }
@@ -151,7 +147,7 @@ public class VpnTest extends AppTestSupport {
 
     /** Taps connect, checks the connecting label, runs the engine stand-in; returns the profile. */
     private static VpnProfile connect(MainActivity main) throws Exception {
-        tap(main);
+        tapSwitcher(main);
         assertEquals(main.getString(R.string.vpn_enabling_title), text(main, R.id.status_vpn_label));
         Intent start = engineStart();
         Robolectric.buildService(OpenVPNService.class, start).create().startCommand(0, 1);
@@ -160,25 +156,13 @@ public class VpnTest extends AppTestSupport {
     }
 
     private static VpnProfile requested(MainActivity main) throws Exception {
-        tap(main);
+        tapSwitcher(main);
         return profile(engineStart());
     }
 
     /** Runs delayed work (the ready fragment listens to VpnStatus 300 ms after resuming). */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** A short touch on the switcher's knob. */
-    private static void tap(MainActivity main) throws Exception {
-        TripleSwitcher switcher = main.findViewById(R.id.triple_switcher);
-        Field knob = TripleSwitcher.class.getDeclaredField("currentPosition");
-        knob.setAccessible(true);
-        float x = knob.getFloat(switcher);
-        float y = switcher.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        switcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        switcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static VpnProfile profile(Intent start) throws Exception {
