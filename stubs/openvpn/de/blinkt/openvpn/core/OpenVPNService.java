@@ -80,7 +80,6 @@ public class OpenVPNService extends Service {
             @Override
             public void run() {
                 if (session.get() == current) {
-                    ProfileManager.setConnectedVpnProfile(OpenVPNService.this, profile);
                     VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
                     VpnStatus.setConnectedVPN(profile.getUUIDString());
                 }

@@ -1,5 +1,6 @@
 // Stand-in for the OpenVPN engine's ProfileManager, not the real library: profiles are kept in
-// memory for the life of the process.
+// memory for the life of the process. Nothing here reads the last used or the connected profile,
+// so those calls keep nothing.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -14,8 +15,6 @@ public class ProfileManager {
     private static ProfileManager instance;
 
     private final Map<String, VpnProfile> profiles = new LinkedHashMap<>();
-    private VpnProfile lastUsedProfile;
-    private VpnProfile connectedProfile;
 
     private ProfileManager() {
     }
@@ -33,9 +32,6 @@ public class ProfileManager {
 
     public synchronized void removeProfile(Context context, VpnProfile profile) {
         profiles.remove(profile.getUUIDString());
-        if (lastUsedProfile == profile) {
-            lastUsedProfile = null;
-        }
     }
 
     public void saveProfileList(Context context) {
@@ -47,24 +43,9 @@ public class ProfileManager {
     }
 
     public static void updateLRU(Context context, VpnProfile profile) {
-        ProfileManager pm = getInstance(context);
-        synchronized (pm) {
-            pm.lastUsedProfile = profile;
-        }
     }
 
     public static void setConntectedVpnProfileDisconnected(Context context) {
-        ProfileManager pm = getInstance(context);
-        synchronized (pm) {
-            pm.connectedProfile = null;
-        }
-    }
-
-    static void setConnectedVpnProfile(Context context, VpnProfile profile) {
-        ProfileManager pm = getInstance(context);
-        synchronized (pm) {
-            pm.connectedProfile = profile;
-        }
     }
 
     synchronized VpnProfile getProfileByUUID(String uuid) {
