@@ -519,17 +519,24 @@ public class MainPresenter implements MainContract.Presenter {
         boolean isDoubleVPN = false;
         ServerModel inServer = null;
         ServerModel outServer = null;
+        // As in onSubscriptionChange, a missing in or out server falls back to single mode.
         if (currentSubscription.type == SubscriptionModel.DOUBLE_TYPE) {
-            isDoubleVPN = true;
             inServer = serversRepository.getRandomInServer();
-            outServer = serversRepository.getRandomOutServer(inServer.getId());
-            userRepository.setInServerId(inServer.getId());
-            userRepository.setOutServerId(outServer.getId());
-        } else {
+            if (inServer != null) {
+                outServer = serversRepository.getRandomOutServer(inServer.getId());
+                if (outServer != null) {
+                    isDoubleVPN = true;
+                    userRepository.setInServerId(inServer.getId());
+                    userRepository.setOutServerId(outServer.getId());
+                }
+            }
+        }
+        if (!isDoubleVPN) {
             boolean isFree = currentSubscription != null && currentSubscription.type == SubscriptionModel.FREE_TYPE;
             currentServer = getUserServer(serversRepository.getRandomServer(isFree));
             userRepository.setServerId(currentServer.getId());
         }
+        userRepository.setDoubleVPN(isDoubleVPN);
         userRepository.setTabPosition(0);
 
         // Both branches show the same servers. Only the view overload differs: when the VPN is not

@@ -185,6 +185,27 @@ public class MainScreenTest extends AppTestSupport {
                 }
             }
         }
+        // Opened again, the screen shows the stored mode: the pair, and after a single pick that one.
+        assertTrue(preferences().getBoolean("IS_DOUBLE_VPN", false));
+        assertEquals(preferences().getInt("OUT_SERVER_ID", -1), shownServer(open(12)).getId());
+        autoSelect(open(10));
+        assertFalse(preferences().getBoolean("IS_DOUBLE_VPN", true));
+        assertEquals(preferences().getInt("SERVER_ID", -1), shownServer(open(10)).getId());
+    }
+
+    @Test
+    public void autoSelectOnADoubleSubscriptionWithoutPairsPicksASingleServer() throws Exception {
+        Path servers = folder.newFile("servers.txt").toPath();
+        Files.write(servers, Files.readAllLines(Paths.get("stubs/api/servers.txt")).stream()
+                .filter(line -> !line.startsWith("double")).collect(Collectors.toList()));
+        api.stop();
+        api = ApiServer.start(0, accounts, servers, Paths.get("stubs/api/locations.txt"));
+        System.setProperty("vpn.api.url", api.url());
+        account(2, "Double", YEAR_AHEAD);
+        MainActivity main = mainScreen(true);
+        autoSelect(main);
+        assertFalse(preferences().getBoolean("IS_DOUBLE_VPN", true));
+        assertEquals(preferences().getInt("SERVER_ID", -1), shownServer(main).getId());
     }
 
     @Test
