@@ -141,23 +141,23 @@ public class SettingsAdapter extends RecyclerView.Adapter {
             final List listDialogItems = Arrays.asList(Constants.allLanguages);
 
             final int selectedItem;
-            // The title is matched against language names; an unmatched title gives -1, so no
-            // choice is preselected.
-            if (item.getSelectedTitle().equals(Constants.Languages.ENGLISH.getName())) {
+            // The title is a language code, matched against the codes; an unmatched code gives -1,
+            // so no choice is preselected and the row shows the code itself.
+            if (item.getSelectedTitle().equals(Constants.Languages.ENGLISH.getIsoCode())) {
                 selectedItem = Constants.Languages.ENGLISH.ordinal();
-            } else if (item.getSelectedTitle().equals(Constants.Languages.RUSSIAN.getName())) {
+            } else if (item.getSelectedTitle().equals(Constants.Languages.RUSSIAN.getIsoCode())) {
                 selectedItem = Constants.Languages.RUSSIAN.ordinal();
-            } else if (item.getSelectedTitle().equals(Constants.Languages.CHINESE.getName())) {
+            } else if (item.getSelectedTitle().equals(Constants.Languages.CHINESE.getIsoCode())) {
                 selectedItem = Constants.Languages.CHINESE.ordinal();
-            } else if (item.getSelectedTitle().equals(Constants.Languages.UKRAINIAN.getName())) {
+            } else if (item.getSelectedTitle().equals(Constants.Languages.UKRAINIAN.getIsoCode())) {
                 selectedItem = Constants.Languages.UKRAINIAN.ordinal();
-            } else if (item.getSelectedTitle().equals(Constants.Languages.SPANISH.getName())) {
+            } else if (item.getSelectedTitle().equals(Constants.Languages.SPANISH.getIsoCode())) {
                 selectedItem = Constants.Languages.SPANISH.ordinal();
             } else {
                 selectedItem = -1;
             }
 
-            viewHolder.selectedItemTitle.setText(item.getSelectedTitle());
+            viewHolder.selectedItemTitle.setText(selectedItem != -1 ? Constants.allLanguages[selectedItem] : item.getSelectedTitle());
 
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -177,7 +177,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
                             // the activity, so no rebind is needed.
                             String langCode = Constants.allLanguagesCode[i];
                             item.setSelectedTitle(langCode);
-                            viewHolder.selectedItemTitle.setText(langCode);
+                            viewHolder.selectedItemTitle.setText(Constants.allLanguages[i]);
                             onClickListener.onClickList(item, langCode);
                             dialogInterface.dismiss();
                         }

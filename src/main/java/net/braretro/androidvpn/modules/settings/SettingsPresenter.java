@@ -109,10 +109,10 @@ public class SettingsPresenter implements SettingsContracts.Presenter {
         boolean sendErrorsAndCrashReports = userRepository.isSendReportAboutErrors();
         // The stored flag becomes the enum name, the form the adapter compares against.
         String protocol = userRepository.isTCP() ? Constants.Protocols.TCP.name() : Constants.Protocols.UDP.name();
-        // A null result means the stored value has no matching language; fall back to the locale
-        // manager's current language.
-        String language = Constants.Languages.getLanguage(userRepository.getLanguage());
-        if (language == null) {
+        // The code is passed on, as the adapter matches codes. A null name means the stored value
+        // has no matching language; fall back to the locale manager's current language.
+        String language = userRepository.getLanguage();
+        if (Constants.Languages.getLanguage(language) == null) {
             language = localeManager.getLanguage();
         }
 

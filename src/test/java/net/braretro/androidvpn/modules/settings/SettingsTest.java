@@ -101,6 +101,28 @@ public class SettingsTest extends AppTestSupport {
     }
 
     @Test
+    public void languageRowShowsTheLanguageByNameAndTheDialogPreselectsIt() {
+        // None chosen yet: the language shown is the current one.
+        preferences().edit().putString("APPLICATION_LANGUAGE", "").commit();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("English", languageRow(activity));
+        clickRow(activity, 5);
+        assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+        chooseInDialog(1);
+        assertEquals("Русский", languageRow(activity));
+
+        SettingsActivity restarted = next(SettingsActivity.class);
+        assertEquals("Русский", languageRow(restarted));
+        clickRow(restarted, 5);
+        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+    }
+
+    private static String languageRow(SettingsActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.settings_list);
+        return ((TextView) list.getChildAt(5).findViewById(R.id.selected_title)).getText().toString();
+    }
+
+    @Test
     public void bootOpensTheAppOnlyWhenTheSettingIsOn() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), boot);
