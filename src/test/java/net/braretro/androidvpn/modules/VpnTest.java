@@ -2,9 +2,11 @@ package net.braretro.androidvpn.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -23,13 +26,17 @@ import java.time.Duration;
 import net.braretro.androidvpn.AppTestSupport;
 import net.braretro.androidvpn.R;
 import net.braretro.androidvpn.VPNManager;
+import net.braretro.androidvpn.core.view.TripleSwitcher;
 import net.braretro.androidvpn.modules.main.MainActivity;
+import net.braretro.androidvpn.modules.main.MainAssembly;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import vpnapi.ApiServer;
 
@@ -108,6 +115,40 @@ public class VpnTest extends AppTestSupport {
         tapSwitcher(other);
         waitUntil(() -> other.getString(R.string.error_occurred_try_later).equals(message()));
         assertEquals(other.getString(R.string.vpn_disabled_title), text(other, R.id.status_vpn_label));
+    }
+
+    @Test
+    public void cancelledConsentPromptPutsTheSwitcherBackToDisconnected() throws Exception {
+        account(1, "Premium", YEAR_AHEAD);
+        MainActivity main = open(10, 1);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        tapSwitcher(main);
+        assertEquals(main.getString(R.string.vpn_enabling_title), text(main, R.id.status_vpn_label));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(TripleSwitcher.left, ((TripleSwitcher) main.findViewById(R.id.triple_switcher)).getPosition());
+        assertEquals(main.getString(R.string.vpn_disabled_title), text(main, R.id.status_vpn_label));
+    }
+
+    @Test
+    public void pauseRightAfterResumeHoldsTheListenerAndAutoStartUntilTheNextResume() throws Exception {
+        account(1, "Premium", YEAR_AHEAD);
+        open(10, 1);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                MainAssembly.assemble(RuntimeEnvironment.getApplication(), true)).setup();
+        MainActivity main = controller.get();
+        waitUntil(() -> main.getFragmentManager().findFragmentById(R.id.vpn_container) != null);
+        VpnStatus.StateListener ready = (VpnStatus.StateListener) main.getFragmentManager().findFragmentById(R.id.vpn_container);
+        shadowOf(main).clearNextStartedActivities();
+        controller.pause();
+        settle();
+        assertFalse(VpnStatus.isContain(ready));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+        controller.resume();
+        settle();
+        assertTrue(VpnStatus.isContain(ready));
+        assertEquals("android.net.vpn.PREPARE", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -91,8 +91,8 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
 
         // get subscription and servers
         SubscriptionModel subscription = getArguments().getParcelable(SUBSCRIPTION);
-        // This is read from the arguments each time the view is created. onResume clears only the
-        // field, so a newly created view reads true again.
+        // This is read from the arguments each time the view is created. The auto start clears only
+        // the field, so a newly created view reads true again.
         isAutoStart = getArguments().getBoolean(IS_AUTO_START);
         boolean isDoubleVPN = getArguments().getBoolean(IS_DOUBLE_VPN);
         ServerModel currentServer;
@@ -169,13 +169,14 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
         }, 300L);
 
         if (isAutoStart) {
-            // Cleared before posting so that a later resume in this view does not prompt again.
-            isAutoStart = false;
             // The 700 ms delay runs after the 300 ms listener registration, so the listener is
             // already registered when the start begins.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Cleared when the start runs, so that a later resume in this view does not
+                    // prompt again, while a pause before it lets the next resume post it again.
+                    isAutoStart = false;
                     Intent intent = vpnManager.prepareVPNService();
                     if (intent != null) {
                         try {
@@ -195,6 +196,8 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
     @Override
     public void onPause() {
         super.onPause();
+        // The delayed registration and auto start are dropped; onResume posts them again.
+        handler.removeCallbacksAndMessages(null);
         VpnStatus.removeStateListener(this);
     }
 
@@ -212,6 +215,9 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
             case SWITCHER_ACTION_ENABLE_VPN_PROFILE: {
                 if (resultCode == Activity.RESULT_OK) {
                     presenter.onStartVPN();
+                } else {
+                    // A cancelled prompt starts nothing, so the switcher goes back to left.
+                    disconnected();
                 }
                 break;
             }
