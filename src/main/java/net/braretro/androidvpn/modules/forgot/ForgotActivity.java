@@ -34,8 +34,9 @@ public class ForgotActivity extends BaseActivity
     @Override
     protected void destroyDI() {
         // Once unbound, the presenter skips UI callbacks from requests that finish after this
-        // screen is gone.
+        // screen is gone. The progress dialog is dismissed so its window goes with the screen.
         presenter.unbindView();
+        progressDialog.dismiss();
     }
 
     @Override

@@ -65,6 +65,8 @@ public class SignUpActivity extends BaseActivity
     @Override
     protected void destroyDI() {
         presenter.unbindView();
+        // A hidden dialog is still attached; dismissed here so its window goes with the screen.
+        progressDialog.dismiss();
     }
 
     @Override

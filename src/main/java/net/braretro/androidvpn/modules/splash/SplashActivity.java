@@ -45,10 +45,10 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_splash);
         // The presenter must already be injected here, because the stored language is applied
         // before the layout is used.
         new LocaleManager(this).changeLanguage(this, presenter.getLanguage());
+        setContentView(R.layout.activity_splash);
 
         prepareUI();
 
