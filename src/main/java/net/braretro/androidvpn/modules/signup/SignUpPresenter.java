@@ -146,9 +146,8 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                     boolean result = json.getBoolean("result");
                     if (!result) {
                         // Only the first message of one field is shown, picked in the order email,
-                        // username, password, terms. An "errors" object with none of these throws
-                        // IllegalStateException, which the JSONException handler below does not
-                        // catch.
+                        // username, password, terms. An "errors" object with none of these ends in
+                        // the JSONException handler below, which shows the generic error toast.
                         if (json.has("errors")) {
                             JSONObject errors = json.getJSONObject("errors");
                             JSONArray errorArr;
@@ -161,7 +160,7 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                             else if (errors.has("terms"))
                                 errorArr = errors.getJSONArray("terms");
                             else
-                                throw new IllegalStateException();
+                                throw new JSONException("errors");
 
                             // An empty array makes get(0) throw JSONException, which shows the
                             // generic error toast.
