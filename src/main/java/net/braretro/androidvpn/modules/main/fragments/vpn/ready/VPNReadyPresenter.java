@@ -28,7 +28,7 @@ public class VPNReadyPresenter implements VPNReadyContracts.Presenter {
     private ServerModel inServer = null;
     private boolean isDoubleVPN;
     private boolean isChina = false;
-    private boolean started;
+    private volatile boolean started;
 
     public VPNReadyPresenter(VPNManager vpnManager, BackgroundQueue backgroundQueue, RemoteAPI remoteAPI,
                              final ServersRepository serversRepository, UserRepository userRepository) {
@@ -57,16 +57,18 @@ public class VPNReadyPresenter implements VPNReadyContracts.Presenter {
             @Override
             public void run() {
                 // The location lookup must come first because its result, isChina, is sent with
-                // every profile request below. When data is null, isChina keeps its previous
-                // value.
+                // every profile request below. When data is null or has fewer than three lines,
+                // isChina keeps its previous value.
                 byte[] data = remoteAPI.getLocation();
                 if (data != null) {
                     try {
                         // Lines may end with or without a carriage return. The third line is read
                         // as the location name.
                         String[] strings = new String(data, "UTF-8").split("\\r?\\n");
-                        String location = strings[2];
-                        isChina = isChina = (location.equals("China") || location.equals("Hong Kong"));
+                        if (strings.length > 2) {
+                            String location = strings[2];
+                            isChina = isChina = (location.equals("China") || location.equals("Hong Kong"));
+                        }
                     } catch (UnsupportedEncodingException e) {//ignore
                     }
                 }
