@@ -124,33 +124,35 @@ public class FavouriteServersPresenter implements FavoriteServersContract.Presen
     @Override
     public void onUpdateDoubleFavorite() {
         // Toggles the pair for inServer. This requires setInServer or onSelectedSingleServer first
-        // and a non-null embeddedFavoriteServerModel.
+        // and a non-null embeddedFavoriteServerModel. The pair is taken now, so a later selection
+        // does not change which pair is updated.
+        final ServerModel selectedServer = inServer;
         backgroundQueue.execute(new Runnable() {
             @Override
             public void run() {
-                final ServerModel outServertModel = inServer.embeddedFavoriteServerModel;
+                final ServerModel outServertModel = selectedServer.embeddedFavoriteServerModel;
 
-                // Decided from inServer's stored doubleFavourite. The string returned by the
+                // Decided from the pair's stored doubleFavourite. The string returned by the
                 // repository is passed on to the view.
-                if (containsFavorite(outServertModel.getId(), inServer.getDoubleFavourite())) {
-                    final String doubleFavorite = serversRepository.updateFavoriteDoubleServer(outServertModel.getId(), inServer.getId(), false);
+                if (containsFavorite(outServertModel.getId(), selectedServer.getDoubleFavourite())) {
+                    final String doubleFavorite = serversRepository.updateFavoriteDoubleServer(outServertModel.getId(), selectedServer.getId(), false);
                     if (view != null) {
                         view.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 view.showInActiveStarImage();
-                                view.updateFavoriteServer(inServer, doubleFavorite);
+                                view.updateFavoriteServer(selectedServer, doubleFavorite);
                             }
                         });
                     }
                 } else {
-                    final String doubleFavorite = serversRepository.updateFavoriteDoubleServer(outServertModel.getId(), inServer.getId(), true);
+                    final String doubleFavorite = serversRepository.updateFavoriteDoubleServer(outServertModel.getId(), selectedServer.getId(), true);
                     if (view != null) {
                         view.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 view.showActiveStarImage();
-                                view.updateFavoriteServer(inServer, doubleFavorite);
+                                view.updateFavoriteServer(selectedServer, doubleFavorite);
                             }
                         });
                     }
