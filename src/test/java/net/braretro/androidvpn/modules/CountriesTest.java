@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,7 @@ import net.braretro.androidvpn.modules.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +52,17 @@ public class CountriesTest extends AppTestSupport {
         ServersRepository store = new ServersRepository(new ServersDiskDataStore(main), ServersCache.getInstance());
         waitUntil(() -> store.getLocalFavoriteServers(false).stream().anyMatch(s -> s.getId() == 8 && s.isFavourite()));
         assertEquals(Arrays.asList("Japan, Tokyo"), names(openFavourites(main)));
+    }
+
+    @Test
+    public void listsAreDroppedWhenTheScreensAreClosedBeforeTheyRun() throws Exception {
+        account(2, "Double", YEAR_AHEAD);
+        MainActivity main = open(true);
+        main.findViewById(R.id.countries_layout).performClick();
+        Intent countries = shadowOf(main).getNextStartedActivityForResult().intent;
+        destroyOncePosted(Robolectric.buildActivity(CountriesActivity.class, countries).create());
+        Intent picker = new Intent(main, SelectDoubleVPNServerActivity.class).putExtra(SelectDoubleVPNServerActivity.IN_SERVER_ID, 4);
+        destroyOncePosted(Robolectric.buildActivity(SelectDoubleVPNServerActivity.class, picker).create());
     }
 
     @Test

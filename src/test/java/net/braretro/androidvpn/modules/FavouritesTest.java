@@ -29,6 +29,7 @@ import net.braretro.androidvpn.modules.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FavouritesTest extends AppTestSupport {
@@ -47,6 +48,14 @@ public class FavouritesTest extends AppTestSupport {
         assertEquals("Tokyo,\nJapan", text(main, R.id.location_server_label));
         assertEquals(8, preferences().getInt("SERVER_ID", -1));
         assertEquals(2, preferences().getInt("TAB_POSITION", -1));
+    }
+
+    @Test
+    public void listIsDroppedWhenTheScreenIsClosedBeforeItRuns() throws Exception {
+        account(1, "Premium", YEAR_AHEAD);
+        MainActivity main = open();
+        main.findViewById(R.id.favourite_layout).performClick();
+        destroyOncePosted(Robolectric.buildActivity(FavoriteServersActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).create());
     }
 
     @Test

@@ -17,6 +17,7 @@ import net.braretro.androidvpn.modules.signin.SignInActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,15 @@ public class ForgotTest extends AppTestSupport {
         assertFalse(activity.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void forgotResultIsDroppedWhenTheScreenIsClosedBeforeItRuns() throws Exception {
+        account(0, null, 0);
+        ActivityController<ForgotActivity> screen = Robolectric.buildActivity(ForgotActivity.class).setup();
+        forgot(screen.get(), "alice@example.org");
+        destroyOncePosted(screen);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.braretro.androidvpn.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import net.braretro.androidvpn.modules.splash.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,26 @@ public class SignInTest extends AppTestSupport {
     public void launchWithoutStoredLoginOpensSignIn() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(SignInActivity.class);
+    }
+
+    @Test
+    public void signInResultIsDroppedWhenTheScreenIsClosedBeforeItRuns() throws Exception {
+        account(0, null, 0);
+        ActivityController<SignInActivity> screen = Robolectric.buildActivity(SignInActivity.class).setup();
+        screen.get().<TextView>findViewById(R.id.terms_checkbox).performClick();
+        signIn(screen.get(), "alice", "secret123");
+        destroyOncePosted(screen);
+        assertTrue(preferences().getBoolean("IS_LOGGED_IN", false));
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void splashResultIsDroppedWhenTheScreenIsClosedBeforeItRuns() throws Exception {
+        destroyOncePosted(Robolectric.buildActivity(SplashActivity.class).create());
+        account(0, null, 0);
+        preferences().edit().putBoolean("IS_LOGGED_IN", true).putString("USERNAME", "alice").putString("PASSWORD", "secret123").commit();
+        destroyOncePosted(Robolectric.buildActivity(SplashActivity.class).create());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -34,6 +34,7 @@ import net.braretro.androidvpn.modules.splash.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -85,6 +86,16 @@ public class SignUpTest extends AppTestSupport {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.subscription_container) instanceof NoSubscriptionsFragment);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.vpn_container) instanceof VPNUnavailableFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.check_email_message).getVisibility());
+    }
+
+    @Test
+    public void signUpResultIsDroppedWhenTheScreenIsClosedBeforeItRuns() throws Exception {
+        ActivityController<SignUpActivity> screen = Robolectric.buildActivity(SignUpActivity.class).setup();
+        screen.get().findViewById(R.id.terms_checkbox).performClick();
+        signUp(screen.get(), "bob", "bob@example.org", "secret123", "secret123");
+        destroyOncePosted(screen);
+        assertTrue(preferences().getBoolean("IS_LOGGED_IN", false));
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test

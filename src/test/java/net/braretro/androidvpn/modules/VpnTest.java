@@ -54,6 +54,18 @@ public class VpnTest extends AppTestSupport {
     }
 
     @Test
+    public void connectErrorIsDroppedWhenTheScreenIsClosedBeforeItRuns() throws Exception {
+        account(1, "Premium", YEAR_AHEAD);
+        open(10, 1);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> screen.get().getFragmentManager().findFragmentById(R.id.vpn_container) != null);
+        settle();
+        api.stop();
+        tapSwitcher(screen.get());
+        destroyOncePosted(screen);
+    }
+
+    @Test
     public void switcherBackToLeftDisconnects() throws Exception {
         account(1, "Premium", YEAR_AHEAD);
         MainActivity main = open(10, 1);

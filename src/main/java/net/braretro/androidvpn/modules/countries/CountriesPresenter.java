@@ -19,7 +19,7 @@ public class CountriesPresenter implements CountriesContracts.Presenter {
     // MARK: - Members
     private final ServersRepository serversRepository;
     private final BackgroundQueue backgroundQueue;
-    private CountriesContracts.View view;
+    private volatile CountriesContracts.View view;
     /**
      * Records whether the action layout is shown, so show and hide each run only on a state change
      * and not on every selection.
@@ -48,21 +48,25 @@ public class CountriesPresenter implements CountriesContracts.Presenter {
             public void run() {
                 if (isFreeServer) {
                     final List<ServerModel> servers = serversRepository.getFreeServers();
-                    // When no view is bound, the loaded list is dropped rather than posted.
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    // When no view is bound, the loaded list is dropped, also if it was posted already.
+                    final CountriesContracts.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.updateServerList(servers);
                             }
                         });
                     }
                 } else {
                     final List<ServerModel> servers = serversRepository.getPaidServers();
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final CountriesContracts.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.updateServerList(servers);
                             }
                         });
@@ -143,10 +147,12 @@ public class CountriesPresenter implements CountriesContracts.Presenter {
                 inServer = serversRepository.getServer(inServer.getId());
                 final boolean isActiveButton =
                         containsFavorite(server.getId(), inServer.getDoubleFavourite());
-                if (view != null) {
-                    view.runOnUiThread(new Runnable() {
+                final CountriesContracts.View boundView = view;
+                if (boundView != null) {
+                    boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (view == null) { return; }
                             if (isActiveButton) {
                                 view.showActiveFavoriteButton();
                             } else {

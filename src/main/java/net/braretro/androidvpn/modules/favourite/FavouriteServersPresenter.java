@@ -18,7 +18,7 @@ public class FavouriteServersPresenter implements FavoriteServersContract.Presen
 
     private ServersRepository serversRepository;
 
-    private FavoriteServersContract.View view;
+    private volatile FavoriteServersContract.View view;
 
     private final BackgroundQueue backgroundQueue;
 
@@ -67,19 +67,23 @@ public class FavouriteServersPresenter implements FavoriteServersContract.Presen
                 if (servers.size() == 0) {
                     // view is null after unbindView, so a result arriving after the screen is gone
                     // is dropped.
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final FavoriteServersContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.showEmptyListText();
                             }
                         });
                     }
                 } else {
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final FavoriteServersContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.hideEmptyListText();
                                 view.updateServers(servers, isDoubleVPN);
                             }
@@ -136,10 +140,12 @@ public class FavouriteServersPresenter implements FavoriteServersContract.Presen
                 // repository is passed on to the view.
                 if (containsFavorite(outServertModel.getId(), selectedServer.getDoubleFavourite())) {
                     final String doubleFavorite = serversRepository.updateFavoriteDoubleServer(outServertModel.getId(), selectedServer.getId(), false);
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final FavoriteServersContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.showInActiveStarImage();
                                 view.updateFavoriteServer(selectedServer, doubleFavorite);
                             }
@@ -147,10 +153,12 @@ public class FavouriteServersPresenter implements FavoriteServersContract.Presen
                     }
                 } else {
                     final String doubleFavorite = serversRepository.updateFavoriteDoubleServer(outServertModel.getId(), selectedServer.getId(), true);
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final FavoriteServersContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.showActiveStarImage();
                                 view.updateFavoriteServer(selectedServer, doubleFavorite);
                             }

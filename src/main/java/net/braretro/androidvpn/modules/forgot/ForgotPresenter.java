@@ -12,7 +12,7 @@ public class ForgotPresenter implements ForgotContract.Presenter {
     private final RemoteAPI remoteAPI;
     private final BackgroundQueue backgroundQueue;
 
-    private ForgotContract.View view;
+    private volatile ForgotContract.View view;
 
     public ForgotPresenter(RemoteAPI remoteAPI, BackgroundQueue backgroundQueue) {
         this.remoteAPI = remoteAPI;
@@ -51,10 +51,12 @@ public class ForgotPresenter implements ForgotContract.Presenter {
                 // A null body means no reply arrived, so it is reported as a connection error
                 // rather than a server error.
                 if (fetchReponse == null) {
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final ForgotContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.hideProgressDialog();
                                 view.showConnectionErrorToast();
                             }
@@ -74,10 +76,12 @@ public class ForgotPresenter implements ForgotContract.Presenter {
                         token = jsonObject.getString("key");
                     } else {
                         // Fetch failed
-                        if (view != null) {
-                            view.runOnUiThread(new Runnable() {
+                        final ForgotContract.View boundView = view;
+                        if (boundView != null) {
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) { return; }
                                     view.hideProgressDialog();
                                     view.showForgotErrorToast();
                                 }
@@ -86,10 +90,12 @@ public class ForgotPresenter implements ForgotContract.Presenter {
                         return;
                     }
                 } catch(JSONException ignored) {
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final ForgotContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.hideProgressDialog();
                                 view.showOccurredErrorToast();
                             }
@@ -100,10 +106,12 @@ public class ForgotPresenter implements ForgotContract.Presenter {
                 // Forgot password.
                 byte[] forgotResponse = remoteAPI.forgotPassword(email, token);
                 if (forgotResponse == null) {
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final ForgotContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.hideProgressDialog();
                                 view.showConnectionErrorToast();
                             }
@@ -117,10 +125,12 @@ public class ForgotPresenter implements ForgotContract.Presenter {
                     JSONObject jsonObject = new JSONObject(jsonPayload);
                     boolean success = jsonObject.getBoolean("result");
                     if (success) {
-                        if (view != null) {
-                            view.runOnUiThread(new Runnable() {
+                        final ForgotContract.View boundView = view;
+                        if (boundView != null) {
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) { return; }
                                     view.showSuccessDialog();
                                     view.hideProgressDialog();
                                 }
@@ -131,10 +141,12 @@ public class ForgotPresenter implements ForgotContract.Presenter {
                         // message.
                         if (!jsonObject.has("errors")) {
                             // Unknown error
-                            if (view != null) {
-                                view.runOnUiThread(new Runnable() {
+                            final ForgotContract.View boundView = view;
+                            if (boundView != null) {
+                                boundView.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (view == null) { return; }
                                         view.hideProgressDialog();
                                         view.showForgotErrorToast();
                                     }
@@ -151,10 +163,12 @@ public class ForgotPresenter implements ForgotContract.Presenter {
                         // Only the first message under errors.user is shown. An empty array makes
                         // get(0) throw, which ends in the generic error.
                         final String message = errorsJSONObject.getJSONArray("user").get(0).toString();
-                        if (view != null) {
-                            view.runOnUiThread(new Runnable() {
+                        final ForgotContract.View boundView = view;
+                        if (boundView != null) {
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) { return; }
                                     view.hideProgressDialog();
                                     view.showForgotErrorToast(message);
                                 }
@@ -162,10 +176,12 @@ public class ForgotPresenter implements ForgotContract.Presenter {
                         }
                     }
                 } catch (Exception ignored) {
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final ForgotContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.hideProgressDialog();
                                 view.showForgotErrorToast();
                             }

@@ -30,7 +30,7 @@ public class MainPresenter implements MainContract.Presenter {
     private final Browser browser;
     private final VPNManager vpnManager;
     private final ServersInteractorWrapper serversInteractorWrapper;
-    private MainContract.View view;
+    private volatile MainContract.View view;
 
     /**
      * One-shot flag. onOpenMainUrl sets it, and isUserWentToMainPage returns it once and clears
@@ -67,10 +67,12 @@ public class MainPresenter implements MainContract.Presenter {
 
         @Override
         public void connectionError() {
-            if (view != null){
-                view.runOnUiThread(new Runnable() {
+            final MainContract.View boundView = view;
+            if (boundView != null){
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) { return; }
                         view.showConnectionErrorToast();
                     }
                 });
@@ -147,10 +149,12 @@ public class MainPresenter implements MainContract.Presenter {
                     // A null subscription counts as not free, so getRandomServer receives false.
                     final boolean isFree = currentSubscription != null && currentSubscription.type == SubscriptionModel.FREE_TYPE;
                     if (isAllowedVPN) {
-                        if (view != null) {
-                            view.runOnUiThread(new Runnable() {
+                        final MainContract.View boundView = view;
+                        if (boundView != null) {
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) { return; }
                                     view.setActiveTab(tabPosition);
                                 }
                             });
@@ -187,10 +191,11 @@ public class MainPresenter implements MainContract.Presenter {
                                 onSetupSubscriptionAndSingleVPNFragments(currentSubscription, subscriptions, currentServer, isAutoStart);
                             }
                         } else if (size == 0) {
-                            if (view != null) {
-                                view.runOnUiThread(new Runnable() {
+                            if (boundView != null) {
+                                boundView.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (view == null) { return; }
                                         view.showNoSubscriptionsFragments();
                                     }
                                 });
@@ -202,16 +207,17 @@ public class MainPresenter implements MainContract.Presenter {
                                 onSetupSubscriptionAndSingleVPNFragments(currentSubscription, subscriptions, currentServer, isAutoStart);
                             }
                         } else {
-                            if (view != null) {
+                            if (boundView != null) {
                                 // Copies are needed because the anonymous Runnable can only
                                 // capture effectively final locals. currentServer below is a
                                 // field, so its value is read when the Runnable runs on the UI
                                 // thread, not when it is posted.
                                 final ServerModel finalInServer = inServer;
                                 final ServerModel finalOutServer = outServer;
-                                view.runOnUiThread(new Runnable() {
+                                boundView.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (view == null) { return; }
                                         view.setupSeveralSubscriptionsFragment(subscriptions);
                                         if (isDoubleVPN) {
                                             view.setupDoubleVPNReadyFragment(finalInServer, finalOutServer, null, isAutoStart);
@@ -230,30 +236,36 @@ public class MainPresenter implements MainContract.Presenter {
                         if (currentSubscription != null) {
                             onSubscriptionChange(currentSubscription, subscriptions);
                         } else if (size == 0) {
-                            if (view != null) {
-                                view.runOnUiThread(new Runnable() {
+                            final MainContract.View boundView = view;
+                            if (boundView != null) {
+                                boundView.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (view == null) { return; }
                                         view.showNoSubscriptionsFragments();
                                     }
                                 });
                                 return;
                             }
                         } else {
-                            if (view != null) {
-                                view.runOnUiThread(new Runnable() {
+                            final MainContract.View boundView = view;
+                            if (boundView != null) {
+                                boundView.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (view == null) { return; }
                                         view.setupSeveralSubscriptionsFragment(subscriptions);
                                     }
                                 });
                             }
                         }
 
-                        if (view != null) {
-                            view.runOnUiThread(new Runnable() {
+                        final MainContract.View boundView = view;
+                        if (boundView != null) {
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) { return; }
                                     view.setupVPNPrepareFragment();
                                 }
                             });
@@ -285,11 +297,13 @@ public class MainPresenter implements MainContract.Presenter {
                     }
                 }
 
-                if (view != null) {
+                final MainContract.View boundView = view;
+                if (boundView != null) {
                     final int selectedSubscriptionId = index;
-                    view.runOnUiThread(new Runnable() {
+                    boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (view == null) { return; }
                             if (subscriptions.size() == 0) {
                                 view.showNOSubscriptionsDialog();
                             } else {
@@ -358,14 +372,16 @@ public class MainPresenter implements MainContract.Presenter {
             userRepository.setDoubleVPN(isDoubleVPN);
             userRepository.setTabPosition(0);
 
-            if (view != null) {
+            final MainContract.View boundView = view;
+            if (boundView != null) {
                 final boolean finalIsDoubleVPN = isDoubleVPN;
                 final ServerModel finalInServer1 = inServer;
                 final ServerModel finalOutServer1 = outServer;
                 final ServerModel finalServer = server;
-                view.runOnUiThread(new Runnable() {
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) { return; }
                         view.setupActiveSubscription(subscription, subscriptions);
                         // isAllowedVPN is read when the Runnable runs on the UI thread, not when
                         // it is posted.
@@ -383,10 +399,12 @@ public class MainPresenter implements MainContract.Presenter {
                 });
             }
         } else {
-            if (view != null) {
-                view.runOnUiThread(new Runnable() {
+            final MainContract.View boundView = view;
+            if (boundView != null) {
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) { return; }
                         view.setupExpiredSubscriptionFragment(subscription, subscriptions);
                         if (isAllowedVPN) {
                             view.setActiveTab(0);
@@ -404,20 +422,24 @@ public class MainPresenter implements MainContract.Presenter {
                                                           final ServerModel server, final boolean isAutoStart) {
         final long time = System.currentTimeMillis() / 1000;
         if (time < subscription.timeEnd) {
-            if (view != null) {
-                view.runOnUiThread(new Runnable() {
+            final MainContract.View boundView = view;
+            if (boundView != null) {
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) { return; }
                         view.setupActiveSubscription(subscription, subscriptions);
                         view.setupSingleVPNReadyFragment(getUserServer(server), subscription, isAutoStart);
                     }
                 });
             }
         } else {
-            if (view != null) {
-                view.runOnUiThread(new Runnable() {
+            final MainContract.View boundView = view;
+            if (boundView != null) {
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) { return; }
                         view.setupExpiredSubscriptionFragment(subscription, subscriptions);
                         view.setupVPNUnavailableFragment(subscription, subscriptions);
                     }
@@ -430,20 +452,24 @@ public class MainPresenter implements MainContract.Presenter {
                                                           final ServerModel inServer, final ServerModel outServer, final boolean isAutoStart) {
         final long time = System.currentTimeMillis() / 1000;
         if (time < subscription.timeEnd) {
-            if (view != null) {
-                view.runOnUiThread(new Runnable() {
+            final MainContract.View boundView = view;
+            if (boundView != null) {
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) { return; }
                         view.setupActiveSubscription(subscription, subscriptions);
                         view.setupDoubleVPNReadyFragment(inServer, outServer, subscription, isAutoStart);
                     }
                 });
             }
         } else {
-            if (view != null) {
-                view.runOnUiThread(new Runnable() {
+            final MainContract.View boundView = view;
+            if (boundView != null) {
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) { return; }
                         view.setupExpiredSubscriptionFragment(subscription, subscriptions);
                         view.setupVPNUnavailableFragment(subscription, subscriptions);
                     }
@@ -468,10 +494,12 @@ public class MainPresenter implements MainContract.Presenter {
                 userRepository.setVPNAllowed();
                 userRepository.setTabPosition(0);
                 userRepository.setServerId(currentServer.getId());
-                if (view != null) {
-                    view.runOnUiThread(new Runnable() {
+                final MainContract.View boundView = view;
+                if (boundView != null) {
+                    boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (view == null) { return; }
                             view.setActiveTab(0);
                             // Reads currentSubscription and currentServer when the Runnable runs.
                             // A null subscription is treated as not expired. This check uses >, so
@@ -724,10 +752,12 @@ public class MainPresenter implements MainContract.Presenter {
                 serversRepository.clear();
                 userRepository.clear();
                 vpnManager.stopOpenVPN();
-                if (view != null) {
-                    view.runOnUiThread(new Runnable() {
+                final MainContract.View boundView = view;
+                if (boundView != null) {
+                    boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (view == null) { return; }
                             view.finishAndShowSignInActivity();
                         }
                     });

@@ -15,7 +15,7 @@ public class SignInPresenter implements SignInContract.Presenter {
     private final SignInInteractor interactor;
     private final BackgroundQueue backgroundQueue;
     private final UserRepository userRepository;
-    private SignInContract.View view;
+    private volatile SignInContract.View view;
 
     /**
      * Results may arrive off the UI thread, so each one posts its view work through runOnUiThread.
@@ -36,10 +36,12 @@ public class SignInPresenter implements SignInContract.Presenter {
                             authPasswordGuard,
                             device,
                             devicePassword);
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final SignInContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 // openMainActivity finishes the activity. The dialog is dismissed
                                 // afterwards in the same UI-thread run.
                                 view.openMainActivity();
@@ -51,10 +53,12 @@ public class SignInPresenter implements SignInContract.Presenter {
 
                 @Override
                 public void failed() {
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final SignInContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.dismissLoadingDialog();
                                 view.showIncorrectUsernameOrPasswordToast();
                             }
@@ -64,10 +68,12 @@ public class SignInPresenter implements SignInContract.Presenter {
 
                 @Override
                 public void occurredError() {
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final SignInContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.dismissLoadingDialog();
                                 view.showOccurredErrorToast();
                             }
@@ -77,10 +83,12 @@ public class SignInPresenter implements SignInContract.Presenter {
 
                 @Override
                 public void connectionError() {
-                    if (view != null) {
-                        view.runOnUiThread(new Runnable() {
+                    final SignInContract.View boundView = view;
+                    if (boundView != null) {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.dismissLoadingDialog();
                                 view.showConnectionErrorToast();
                             }

@@ -21,7 +21,7 @@ public class SignUpPresenter implements SignUpContract.Presenter {
     private final UserRepository userRepository;
     private final BackgroundQueue backgroundQueue;
 
-    private SignUpContract.View view;
+    private volatile SignUpContract.View view;
 
     public SignUpPresenter(RemoteAPI remoteAPI, UserRepository userRepository, BackgroundQueue backgroundQueue) {
         this.remoteAPI = remoteAPI;
@@ -80,10 +80,12 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                 // as a connection error.
                 byte[] tokenBytes = remoteAPI.fetchToken();
                 if (tokenBytes == null) {
-                    if (view != null)
-                        view.runOnUiThread(new Runnable() {
+                    final SignUpContract.View boundView = view;
+                    if (boundView != null)
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) return;
                                 view.hideProgressDialog();
                                 view.showConnectionErrorToast();
                             }
@@ -100,10 +102,12 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                     JSONObject json = new JSONObject(new String(tokenBytes));
                     boolean result = json.getBoolean("result");
                     if (!result) {
-                        if (view != null)
-                            view.runOnUiThread(new Runnable() {
+                        final SignUpContract.View boundView = view;
+                        if (boundView != null)
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) return;
                                     view.hideProgressDialog();
                                     view.showSignUpErrorToast();
                                 }
@@ -112,10 +116,12 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                     }
                     csrfToken = json.getString("key");
                 } catch (JSONException e) {
-                    if (view != null)
-                        view.runOnUiThread(new Runnable() {
+                    final SignUpContract.View boundView = view;
+                    if (boundView != null)
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) return;
                                 view.hideProgressDialog();
                                 view.showOccurredErrorToast();
                             }
@@ -127,10 +133,12 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                 // the user state on success.
                 byte[] signUpBytes = remoteAPI.signUp(username, password, email, csrfToken, true);
                 if (signUpBytes == null) {
-                    if (view != null)
-                        view.runOnUiThread(new Runnable() {
+                    final SignUpContract.View boundView = view;
+                    if (boundView != null)
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) return;
                                 view.hideProgressDialog();
                                 view.showConnectionErrorToast();
                             }
@@ -165,19 +173,23 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                             // An empty array makes get(0) throw JSONException, which shows the
                             // generic error toast.
                             final String message = errorArr.get(0).toString();
-                            if (view != null)
-                                view.runOnUiThread(new Runnable() {
+                            final SignUpContract.View boundView = view;
+                            if (boundView != null)
+                                boundView.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (view == null) return;
                                         view.hideProgressDialog();
                                         view.showSignUpErrorToast(message);
                                     }
                                 });
                         } else {
-                            if (view != null)
-                                view.runOnUiThread(new Runnable() {
+                            final SignUpContract.View boundView = view;
+                            if (boundView != null)
+                                boundView.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (view == null) return;
                                         view.hideProgressDialog();
                                         view.showSignUpErrorToast();
                                     }
@@ -189,10 +201,12 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                     // shown and nothing is saved.
                     userId = json.getInt("id");
                 } catch (JSONException e) {
-                    if (view != null)
-                        view.runOnUiThread(new Runnable() {
+                    final SignUpContract.View boundView = view;
+                    if (boundView != null)
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) return;
                                 view.hideProgressDialog();
                                 view.showOccurredErrorToast();
                             }
@@ -205,10 +219,12 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                 userRepository.saveState(userId, csrfToken, username, password, email);
                 userRepository.addUserWhoSignUpInApp(email);
 
-                if (view != null)
-                    view.runOnUiThread(new Runnable() {
+                final SignUpContract.View boundView = view;
+                if (boundView != null)
+                    boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (view == null) return;
                             // The splash screen is started before the dialog is hidden.
                             view.openSplashActivity();
                             view.hideProgressDialog();

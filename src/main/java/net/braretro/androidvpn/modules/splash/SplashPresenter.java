@@ -18,7 +18,7 @@ public class SplashPresenter implements SplashContract.Presenter {
     private final UserRepository userRepository;
     private final BackgroundQueue backgroundQueue;
 
-    private SplashContract.View view;
+    private volatile SplashContract.View view;
 
     public SplashPresenter(SignInInteractor interactor, RemoteAPI remoteAPI, UserRepository userRepository, BackgroundQueue backgroundQueue) {
         this.interactor = interactor;
@@ -41,10 +41,12 @@ public class SplashPresenter implements SplashContract.Presenter {
             // The fresh token replaces the stored one, which later authenticated calls send.
             userRepository.setToken(csrfToken);
 
-            if (view != null)
-                view.runOnUiThread(new Runnable() {
+            final SplashContract.View boundView = view;
+            if (boundView != null)
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) return;
                         // Progress is not dismissed here because openMainActivity finishes the
                         // splash screen.
                         view.openMainActivity(isRunVPNAtApp);
@@ -54,10 +56,12 @@ public class SplashPresenter implements SplashContract.Presenter {
 
         @Override
         public void failed() {
-            if (view != null)
-                view.runOnUiThread(new Runnable() {
+            final SplashContract.View boundView = view;
+            if (boundView != null)
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) return;
                         view.dismissProgress();
                         // The stored credentials were rejected; the dialog's OK leads to onReAuth.
                         view.showIncorrectUsernameOrPasswordDialog();
@@ -67,10 +71,12 @@ public class SplashPresenter implements SplashContract.Presenter {
 
         @Override
         public void occurredError() {
-            if (view != null)
-                view.runOnUiThread(new Runnable() {
+            final SplashContract.View boundView = view;
+            if (boundView != null)
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) return;
                         view.dismissProgress();
                         view.showOccurredErrorDialog();
                     }
@@ -79,10 +85,12 @@ public class SplashPresenter implements SplashContract.Presenter {
 
         @Override
         public void connectionError() {
-            if (view != null)
-                view.runOnUiThread(new Runnable() {
+            final SplashContract.View boundView = view;
+            if (boundView != null)
+                boundView.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view == null) return;
                         view.dismissProgress();
                         view.showConnectionErrorDialog();
                     }
@@ -125,25 +133,30 @@ public class SplashPresenter implements SplashContract.Presenter {
                         String password = userRepository.getPassword();
                         interactor.authAndDownloadData(username, password, interactorCallback);
                     } else {
-                        if (view != null)
-                            view.runOnUiThread(new Runnable() {
+                        final SplashContract.View boundView = view;
+                        if (boundView != null)
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) return;
                                     // No stored login: go straight to sign-in; the splash screen
                                     // finishes, so progress is left up.
                                     view.openSignInActivity();
                                 }
                             });
                     }
-                } else
-                    if (view != null)
-                        view.runOnUiThread(new Runnable() {
+                } else {
+                    final SplashContract.View boundView = view;
+                    if (boundView != null)
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) return;
                                 view.dismissProgress();
                                 view.showNoInternetConnectionDialog();
                             }
                         });
+                }
             }
         });
     }
@@ -157,10 +170,12 @@ public class SplashPresenter implements SplashContract.Presenter {
                 // screen starts with no stored user.
                 userRepository.clear();
 
-                if (view != null)
-                    view.runOnUiThread(new Runnable() {
+                final SplashContract.View boundView = view;
+                if (boundView != null)
+                    boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (view == null) return;
                             view.openSignInActivity();
                         }
                     });

@@ -85,6 +85,15 @@ public class MainScreenTest extends AppTestSupport {
     }
 
     @Test
+    public void restoreResultIsDroppedWhenTheScreenIsClosedBeforeItRuns() throws Exception {
+        account(1, "Premium", YEAR_AHEAD);
+        mainScreen(true);
+        ServersCache.getInstance().clear();
+        destroyOncePosted(Robolectric.buildActivity(MainActivity.class).create());
+        assertEquals(8, ServersCache.getInstance().getServers().size());
+    }
+
+    @Test
     public void openingShowsSeveralSubscriptionsOrTheStoredActiveOrExpiredOne() throws Exception {
         account(1, "Premium", YEAR_AHEAD);
         addLine("package", "1", "11", "1", "Old", "1600000000", "1700000000");

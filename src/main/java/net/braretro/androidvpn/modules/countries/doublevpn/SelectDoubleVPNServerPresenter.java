@@ -15,7 +15,7 @@ public class SelectDoubleVPNServerPresenter implements SelectDoubleVPNServerCont
     // MARK: - Members
     private final ServersRepository serversRepository;
     private final BackgroundQueue backgroundQueue;
-    private SelectDoubleVPNServerContract.View view;
+    private volatile SelectDoubleVPNServerContract.View view;
 
 
     // MARK: - Init
@@ -49,12 +49,14 @@ public class SelectDoubleVPNServerPresenter implements SelectDoubleVPNServerCont
                 final List<ServerModel> serverList = inServerId == -1 ? serversRepository.getInServers()
                         : serversRepository.getOutServers(inServerId);
 
-                // When no view is bound, the loaded list is dropped rather than posted.
-                if (view != null) {
+                // When no view is bound, the loaded list is dropped, also if it was posted already.
+                final SelectDoubleVPNServerContract.View boundView = view;
+                if (boundView != null) {
                     final List<ServerModel> servers = serverList;
-                    view.runOnUiThread(new Runnable() {
+                    boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (view == null) { return; }
                             view.showServerList(servers);
                         }
                     });

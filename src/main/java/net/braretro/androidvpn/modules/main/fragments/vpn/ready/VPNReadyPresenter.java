@@ -17,7 +17,7 @@ import net.braretro.androidvpn.services.BackgroundQueue;
  * server on the background queue and hands it to VPNManager.
  */
 public class VPNReadyPresenter implements VPNReadyContracts.Presenter {
-    private VPNReadyContracts.View view;
+    private volatile VPNReadyContracts.View view;
     private final VPNManager vpnManager;
     private final BackgroundQueue backgroundQueue;
     private final RemoteAPI remoteAPI;
@@ -83,13 +83,15 @@ public class VPNReadyPresenter implements VPNReadyContracts.Presenter {
                     byte[] dataDouble = remoteAPI.getDoubleOVPN(currentSubscription.id, inServerId, currentServerId, userId, token, isTCP, isChina);
                     // While the request ran, the view may have been unbound or detached, or the
                     // user may have stopped. In any of these cases the result is dropped.
-                    if (view != null && !view.isDetached() && started) {
+                    final VPNReadyContracts.View boundView = view;
+                    if (boundView != null && !boundView.isDetached() && started) {
                         if (dataDouble == null) {
                             // Only the UI changes are posted to the UI thread. The profile is
                             // started on the background thread.
-                            view.runOnUiThread(new Runnable() {
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) { return; }
                                     view.showErrorDialog();
                                     view.disconnected();
                                 }
@@ -114,11 +116,13 @@ public class VPNReadyPresenter implements VPNReadyContracts.Presenter {
                     } else {
                         dataOVPN = remoteAPI.getSingleOVPN(currentSubscription.id, currentServerId, userId, token, isTCP, isChina);
                     }
-                    if (view != null && !view.isDetached() && started) {
+                    final VPNReadyContracts.View boundView = view;
+                    if (boundView != null && !boundView.isDetached() && started) {
                         if (dataOVPN == null) {
-                            view.runOnUiThread(new Runnable() {
+                            boundView.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (view == null) { return; }
                                     view.showErrorDialog();
                                     view.disconnected();
                                 }
@@ -190,12 +194,14 @@ public class VPNReadyPresenter implements VPNReadyContracts.Presenter {
                             }
                         }
                     }
-                    if (view != null) {
+                    final VPNReadyContracts.View boundView = view;
+                    if (boundView != null) {
                         // Copied into a final local so the anonymous Runnable can read it.
                         final int selectedIPPosition = selected;
-                        view.runOnUiThread(new Runnable() {
+                        boundView.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (view == null) { return; }
                                 view.showSelectionIPsDialog(items, localServers, selectedIPPosition);
                             }
                         });
