@@ -25,7 +25,7 @@ public class Captcha
 
     /**
      * Shared by all instances and reset by each constructor. color() never repeats an index until
-     * the next reset.
+     * all nine are used or the next reset.
      */
     private static ArrayList usedColors;
 
@@ -46,12 +46,16 @@ public class Captcha
 
     /**
      * Picks one of nine colours not used since the last reset. image() takes two for the
-     * background and one per letter.
+     * background and one per letter; once all nine are used, they are used again.
      */
     public static int color()
     {
         Random random = new Random();
         int a;
+        if (usedColors.size() == 9)
+        {
+            usedColors.clear();
+        }
         do
         {
             a = random.nextInt(9);

@@ -18,6 +18,7 @@ import net.braretro.androidvpn.R;
 import net.braretro.androidvpn.modules.main.MainActivity;
 import net.braretro.androidvpn.modules.signin.SignInActivity;
 import net.braretro.androidvpn.modules.splash.SplashActivity;
+import net.braretro.androidvpn.utils.Captcha;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +124,18 @@ public class SignInTest extends AppTestSupport {
         assertTrue(captcha.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(MainActivity.class);
+    }
+
+    @Test
+    public void captchaOfEightOrMoreLettersIsMade() throws Exception {
+        // Made on a thread of its own, so that a captcha that never ends fails the test.
+        Captcha[] made = new Captcha[1];
+        Thread maker = new Thread(() -> made[0] = new Captcha(300, 100, 9));
+        maker.setDaemon(true);
+        maker.start();
+        maker.join(10000);
+        assertNotNull(made[0]);
+        assertEquals(9, ((String) field(made[0], "answer")).length());
     }
 
     /**
