@@ -16,12 +16,14 @@ import android.widget.TextView;
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.time.Duration;
+import java.util.List;
 
 import net.braretro.androidvpn.AppTestSupport;
 import net.braretro.androidvpn.R;
 import net.braretro.androidvpn.VPNManager;
 import net.braretro.androidvpn.core.view.TripleSwitcher;
 import net.braretro.androidvpn.data.cache.ServersCache;
+import net.braretro.androidvpn.data.models.ServerModel;
 import net.braretro.androidvpn.data.repository.servers.ServersDiskDataStore;
 import net.braretro.androidvpn.data.repository.servers.ServersRepository;
 import net.braretro.androidvpn.modules.favourite.FavoriteServersActivity;
@@ -80,6 +82,21 @@ public class FavouritesTest extends AppTestSupport {
         assertEquals("Tokyo,\nJapan", text(main, R.id.location_server_label));
         assertEquals(main.getString(R.string.vpn_enabling_title), text(main, R.id.status_vpn_label));
         engineStart();
+    }
+
+    @Test
+    public void eachListedFavouriteTakesItsOwnStoredFlag() throws Exception {
+        account(1, "Premium", YEAR_AHEAD);
+        MainActivity main = open();
+        storeTokyo(main);
+        ServersRepository servers = new ServersRepository(new ServersDiskDataStore(main), ServersCache.getInstance());
+        // Server 1 is favourite in memory only; its stored row says it is not.
+        servers.getServer(1).setFavourite(true);
+        List<ServerModel> listed = servers.getFavoriteServers(false);
+        assertEquals(2, listed.size());
+        for (ServerModel server : listed) {
+            assertEquals(server.getId() == 8, server.isFavourite());
+        }
     }
 
     private static void storeTokyo(MainActivity main) {

@@ -209,9 +209,8 @@ public class ServersDiskDataStore {
     }
 
     /**
-     * Returns the same instance it was given. The query does not use the model's id, and every
-     * matched row has favourite = 1, so the model ends up favourite whenever any stored server is
-     * favourite.
+     * Returns the same instance it was given, with the favourite flag of its stored row. A model
+     * whose id is not stored keeps its flag.
      */
     ServerModel fillSingleFavorite(ServerModel serverModel) {
         ServersSQLiteHelper serversSQLiteHelper = null;
@@ -222,13 +221,13 @@ public class ServersDiskDataStore {
             serversSQLiteHelper = new ServersSQLiteHelper(context);
             database = serversSQLiteHelper.getReadableDatabase();
 
-            String selection = ServersSQLiteHelper.COLUMN_FAVORITE + " = 1";
+            String selection = ServersSQLiteHelper.COLUMN_ID + " = ?";
 
             cursor = database.query(
                     ServersSQLiteHelper.SERVERS_TABLE_NAME,
                     null,
                     selection,
-                    null,
+                    new String[]{String.valueOf(serverModel.getId())},
                     null,
                     null,
                     null);
