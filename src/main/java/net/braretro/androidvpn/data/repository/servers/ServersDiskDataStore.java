@@ -156,7 +156,9 @@ public class ServersDiskDataStore {
 
                     if (count == 0) {
 
-                        doubleFavourite = outServerId + ";";
+                        if (isFav) {
+                            doubleFavourite = outServerId + ";";
+                        }
 
                     } else if (count == 1) {
                         // 21223;
@@ -182,7 +184,7 @@ public class ServersDiskDataStore {
                             if (!isFav) {
                                 doubleFavourite = doubleFavourite.substring(doubleFavourite.indexOf(";") + 1, doubleFavourite.length());
                             }
-                        } else {
+                        } else if (isFav) {
                             doubleFavourite += outServerId + ";";
                         }
                     }
