@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 public class BackgroundQueue
 {
 
-    private static BackgroundQueue instance;
+    private static volatile BackgroundQueue instance;
     private        ExecutorService executor;
 
     private BackgroundQueue()
