@@ -31,9 +31,8 @@ public class AndroidUtils
 
     public static int dpToPx(int dp)
     {
-        // Uses the screen's physical horizontal dpi rather than the density bucket. At an xdpi of
-        // 320, 10 dp gives 20 px.
-        float px = dp * (App.getInstance().getResources().getDisplayMetrics().xdpi / 160f);
+        // Uses the screen's logical density. At a density of 2, 10 dp gives 20 px.
+        float px = dp * App.getInstance().getResources().getDisplayMetrics().density;
         return Math.round(px);
     }
 
