@@ -151,9 +151,9 @@ public class TripleSwitcher extends View {
                 // A short touch that both started and ended on the knob, with no position change,
                 // counts as a tap. From left or right it advances, and from the middle it goes
                 // back to left.
-                if (position != middle && !hasMove && minX < X && maxX > X && dX < touchSlop && dY < touchSlop && duration < clickTimeout) {
+                if (position != middle && !hasMove && minX < X && maxX > X && Math.abs(dX) < touchSlop && Math.abs(dY) < touchSlop && duration < clickTimeout) {
                     onClickNextPosition();
-                } else if (position == middle && !hasMove && minX < X && maxX > X && dX < touchSlop && dY < touchSlop && duration < clickTimeout) {
+                } else if (position == middle && !hasMove && minX < X && maxX > X && Math.abs(dX) < touchSlop && Math.abs(dY) < touchSlop && duration < clickTimeout) {
                     onClickPosition(left);
                 } else if (hasMove) {
                     onClickPosition(position);
