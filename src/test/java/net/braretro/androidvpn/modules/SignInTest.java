@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -124,6 +125,18 @@ public class SignInTest extends AppTestSupport {
         assertTrue(captcha.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(MainActivity.class);
+    }
+
+    @Test
+    public void hintOfAnEmptyFieldShrinksOnFocusAndGrowsBackWhenFocusLeaves() throws Exception {
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        EditText password = activity.findViewById(R.id.password_input);
+        password.requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.7f, field(password, "scale"));
+        activity.findViewById(R.id.username_input).requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, field(password, "scale"));
     }
 
     @Test

@@ -115,19 +115,20 @@ public class MaterialEditText extends AppCompatEditText {
 
     /**
      * The setters are named to match the "textY", "bitmapY" and "scale" property names given to
-     * ObjectAnimator. Each invalidates so every animation frame redraws.
+     * ObjectAnimator, and are public so that it finds them. Each invalidates so every animation
+     * frame redraws.
      */
-    private void setTextY(int textY) {
+    public void setTextY(int textY) {
         this.textY = textY;
         invalidate();
     }
 
-    private void setBitmapY(int bitmapY) {
+    public void setBitmapY(int bitmapY) {
         this.bitmapY = bitmapY;
         invalidate();
     }
 
-    private void setScale(float scale) {
+    public void setScale(float scale) {
         this.scale = scale;
         invalidate();
     }
