@@ -3,6 +3,7 @@ package net.braretro.androidvpn.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +76,29 @@ public class VpnTest extends AppTestSupport {
         settle();
         assertFalse(VPNManager.isVPNActive());
         assertEquals(main.getString(R.string.vpn_disabled_title), text(main, R.id.status_vpn_label));
+    }
+
+    @Test
+    public void switcherKnobSlidesToEachPositionSpinsInTheMiddleAndStaysThereWhenResized() throws Exception {
+        account(1, "Premium", YEAR_AHEAD);
+        MainActivity main = open(10, 1);
+        TripleSwitcher switcher = main.findViewById(R.id.triple_switcher);
+        tapSwitcher(main);
+        // The first animation frame gives the icon the spin's start angle; idling runs the move.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(360f, value(switcher, "degree"));
+        settle();
+        assertEquals(value(switcher, "middlePosition"), value(switcher, "currentPosition"));
+        switcher.layout(switcher.getLeft(), switcher.getTop(), switcher.getRight() + 40, switcher.getBottom());
+        assertEquals(value(switcher, "middlePosition"), value(switcher, "currentPosition"));
+        assertSame(value(switcher, "bitmapLoading"), value(switcher, "currentBitmap"));
+
+        Robolectric.buildService(OpenVPNService.class, engineStart()).create().startCommand(0, 1);
+        settle();
+        assertEquals(value(switcher, "rightPosition"), value(switcher, "currentPosition"));
+        switcher.layout(switcher.getLeft(), switcher.getTop(), switcher.getRight() - 40, switcher.getBottom());
+        assertEquals(value(switcher, "rightPosition"), value(switcher, "currentPosition"));
+        assertSame(value(switcher, "bitmapOnOff"), value(switcher, "currentBitmap"));
     }
 
     @Test
@@ -223,6 +248,12 @@ public class VpnTest extends AppTestSupport {
         byUuid.setAccessible(true);
         return (VpnProfile) byUuid.invoke(ProfileManager.getInstance(RuntimeEnvironment.getApplication()),
                 start.getStringExtra("de.blinkt.openvpn.PROFILE_UUID"));
+    }
+
+    private static Object value(TripleSwitcher switcher, String name) throws Exception {
+        Field field = TripleSwitcher.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(switcher);
     }
 
     private static String message() {

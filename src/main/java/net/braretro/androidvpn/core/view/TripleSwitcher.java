@@ -215,6 +215,8 @@ public class TripleSwitcher extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldW, int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
+        // A move under way aims at the old slots, so it stops and the knob is put in its slot.
+        animatorSet.cancel();
         float viewWidth = getWidth();
         float viewHeight = getHeight();
         radius = viewWidth / 4 - shadowRadius;
@@ -225,7 +227,7 @@ public class TripleSwitcher extends View {
             leftPosition = (float) (viewWidth / 2 - width) + radius + shadowRadius;
             middlePosition = viewWidth / 2;
             rightPosition = (float) (viewWidth / 2 + width) - radius - shadowRadius;
-            currentPosition = leftPosition;
+            currentPosition = position == middle ? middlePosition : position == right ? rightPosition : leftPosition;
             float divHeight = (float) (radius * 0.8);
             backgroundRect.set(viewWidth / 2 - width + shadowRadius, viewHeight / 2 - divHeight, viewWidth / 2 + width - shadowRadius, viewHeight / 2 + divHeight);
             // Shaders are built on the first size change only, so later resizes keep the first
@@ -244,7 +246,7 @@ public class TripleSwitcher extends View {
             leftPosition = viewWidth / 2 - radius + shadowRadius;
             middlePosition = viewWidth / 2;
             rightPosition = (float) (viewWidth / 2 + radius) - shadowRadius;
-            currentPosition = leftPosition;
+            currentPosition = position == middle ? middlePosition : position == right ? rightPosition : leftPosition;
             backgroundRect.set(shadowRadius, viewHeight / 2 - divHeight, viewWidth - shadowRadius, viewHeight / 2 + divHeight);
             if (buttonShader == null) {
                 buttonShader = new LinearGradient(0, viewHeight / 2 - radius, 0, viewHeight / 2 + radius, Color.WHITE, Color.parseColor("#e2e3e4"), Shader.TileMode.MIRROR);
@@ -258,7 +260,12 @@ public class TripleSwitcher extends View {
         // on an earlier size change are the input here.
         bitmapOnOff = BitmapUtils.scaleDown(bitmapOnOff, (float) (radius / 0.8), true);
         bitmapLoading = BitmapUtils.scaleDown(bitmapLoading, (float) (radius / 0.8), true);
-        currentBitmap = bitmapOnOff;
+        currentBitmap = position == middle ? bitmapLoading : bitmapOnOff;
+        if (position == middle) {
+            animatorSet = new AnimatorSet();
+            animatorSet.play(degreeAnimator);
+            animatorSet.start();
+        }
     }
 
     @Override
@@ -305,12 +312,13 @@ public class TripleSwitcher extends View {
         canvas.restore();
     }
 
-    private void setCurrentPosition(float position) {
+    // The setters are public, so that ObjectAnimator finds them by reflection.
+    public void setCurrentPosition(float position) {
         this.currentPosition = position;
         invalidate();
     }
 
-    private void setDegree(float degree) {
+    public void setDegree(float degree) {
         this.degree = degree;
         invalidate();
     }
