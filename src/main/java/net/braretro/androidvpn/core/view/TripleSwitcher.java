@@ -268,6 +268,24 @@ public class TripleSwitcher extends View {
         }
     }
 
+    /**
+     * The spin repeats without end, so it stops with the rest of the set while the view is
+     * detached, and starts again if the view is attached again in the middle.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (position == middle && !animatorSet.isStarted()) {
+            animatorSet.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animatorSet.cancel();
+        super.onDetachedFromWindow();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
