@@ -140,12 +140,12 @@ public class VPNManager {
 
     private ServiceConnection mConnectConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            IServiceStatus service1 = IServiceStatus.Stub.asInterface(service);
+            IServiceStatus statusService = IServiceStatus.Stub.asInterface(service);
             // If the remote call fails, the connection silently does not proceed, but the unbind
             // below still runs.
             try {
                 // 2 is the auth password slot of the password cache
-                service1.setCachedPassword(vpnProfile.getUUIDString(), 2, "");
+                statusService.setCachedPassword(vpnProfile.getUUIDString(), 2, "");
                 startOpenVPN();
             } catch (RemoteException ignored) {
             }

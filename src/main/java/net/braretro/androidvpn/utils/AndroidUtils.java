@@ -61,7 +61,7 @@ public class AndroidUtils
         Drawable drawable;
         // The theme-aware overload exists from API 21 on; older releases use the single-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             drawable = App.getInstance().getResources().getDrawable(drawableRes, null);
         } else

@@ -34,13 +34,13 @@ public class Captcha
     private int    x      = 0;
     private String answer = "";
 
-    public Captcha(int width, int height, int NumberLength)
+    public Captcha(int width, int height, int wordLength)
     {
         super();
         this.height = height;
         this.width = width;
         usedColors = new ArrayList();
-        this.wordLength = NumberLength;
+        this.wordLength = wordLength;
         this.image = image();
     }
 
@@ -51,20 +51,20 @@ public class Captcha
     public static int color()
     {
         Random random = new Random();
-        int a;
+        int colorIndex;
         if (usedColors.size() == 9)
         {
             usedColors.clear();
         }
         do
         {
-            a = random.nextInt(9);
-        } while (usedColors.contains(a));
-        usedColors.add(a);
+            colorIndex = random.nextInt(9);
+        } while (usedColors.contains(colorIndex));
+        usedColors.add(colorIndex);
 
         int color = Color.WHITE;
 
-        switch (a)
+        switch (colorIndex)
         {
             case 0:
                 color = Color.BLACK;
@@ -112,7 +112,7 @@ public class Captcha
     {
         // The mirrored gradient repeats once per letter width; for example, 300 px across 5
         // letters gives 60 px.
-        LinearGradient gradient = new LinearGradient(0, 0, (int) (width / wordLength), height / 2, color(), color(), Shader.TileMode.MIRROR);
+        LinearGradient gradient = new LinearGradient(0, 0, width / wordLength, height / 2, color(), color(), Shader.TileMode.MIRROR);
         Paint backPaint = new Paint();
         backPaint.setDither(true);
         backPaint.setShader(gradient);
@@ -123,7 +123,7 @@ public class Captcha
         // This is integer division, so a 300 by 100 image gets a text size of 60.
         paint.setTextSize(20 * (width / height));
         Random random = new Random(System.currentTimeMillis());
-        CharArrayWriter stringSpace = new CharArrayWriter();
+        CharArrayWriter word = new CharArrayWriter();
         char letter;
         answer = "";
         for (int i = 0; i < wordLength; i++)
@@ -144,14 +144,14 @@ public class Captcha
                 default:
                     letter = ' ';
             }
-            stringSpace.append(letter);
+            word.append(letter);
 
             answer = answer + letter;
 
             System.out.println("HERE");
         }
 
-        char[] str = stringSpace.toCharArray();
+        char[] str = word.toCharArray();
 
 
         for (int i = 0; i < str.length; i++)

@@ -1,5 +1,6 @@
 package net.braretro.androidvpn.utils;
 
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,19 +19,18 @@ public class PasswordTouchListener implements View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event)
     {
         EditText editText = (EditText) v;
-        // Action 0 is ACTION_DOWN, here landing on the right compound drawable (index 2). Input
-        // type 1 shows the password as plain text while pressed.
-        if (event.getAction() == 0 && event.getRawX() >= (float) (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width()))
+        // A press on the right compound drawable shows the password as plain text while pressed.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && event.getRawX() >= editText.getRight() - editText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())
         {
-            editText.setInputType(1);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT);
             editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_eye_pale, 0);
             return true;
         }
-        if (event.getAction() != 1)
+        if (event.getAction() != MotionEvent.ACTION_UP)
             return false;
 
-        // On ACTION_UP, input type 129 restores the hidden password input.
-        editText.setInputType(129);
+        // On ACTION_UP the hidden password input is restored.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_eye, 0);
         return false;
     }

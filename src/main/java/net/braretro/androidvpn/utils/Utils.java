@@ -15,7 +15,7 @@ public class Utils
     public static int countMatches(String patrn, String text)
     {
         // The pattern is compiled on every call, and an invalid one throws PatternSyntaxException.
-        // Matches are counted without overlap.
+        // Matches are counted without overlap, so "aa" in "aaaa" gives 2.
         Pattern pattern = Pattern.compile(patrn);
         Matcher matcher = pattern.matcher(text);
         int i = 0;

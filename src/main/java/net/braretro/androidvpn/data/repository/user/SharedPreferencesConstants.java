@@ -1,7 +1,9 @@
 package net.braretro.androidvpn.data.repository.user;
 
 /*
- Helps in working with SharedPreferences user
+ Helps in working with SharedPreferences user.
+ These values are the stored preference keys, so changing one loses any data saved under the
+ old key. LANGUAGE is stored as "APPLICATION_LANGUAGE", not under its field name.
 */
 
 
