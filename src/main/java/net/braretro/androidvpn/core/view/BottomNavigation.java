@@ -71,20 +71,20 @@ public class BottomNavigation extends FrameLayout {
         view.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        autoSelectImageView = (ImageView) view.findViewById(R.id.auto_select_icon);
+        autoSelectImageView = view.findViewById(R.id.auto_select_icon);
         autoSelectImageView.setImageDrawable(AndroidUtils.getVectorDrawable(R.drawable.ic_auto_select));
-        autoSelectTextView = (TextView) view.findViewById(R.id.auto_select_label);
-        autoSelectLayout = (RelativeLayout) view.findViewById(R.id.auto_select_layout);
+        autoSelectTextView = view.findViewById(R.id.auto_select_label);
+        autoSelectLayout = view.findViewById(R.id.auto_select_layout);
 
-        countriesLayout = (RelativeLayout) view.findViewById(R.id.countries_layout);
-        countriesImageView = (ImageView) view.findViewById(R.id.countries_icon);
+        countriesLayout = view.findViewById(R.id.countries_layout);
+        countriesImageView = view.findViewById(R.id.countries_icon);
         countriesImageView.setImageDrawable(AndroidUtils.getVectorDrawable(R.drawable.ic_countries));
-        countriesTextView = (TextView) view.findViewById(R.id.countries_label);
+        countriesTextView = view.findViewById(R.id.countries_label);
 
-        favouritesLayout = (RelativeLayout) view.findViewById(R.id.favourite_layout);
-        favoritesImageView = (ImageView) view.findViewById(R.id.favorites_icon);
+        favouritesLayout = view.findViewById(R.id.favourite_layout);
+        favoritesImageView = view.findViewById(R.id.favorites_icon);
         favoritesImageView.setImageDrawable(AndroidUtils.getVectorDrawable(R.drawable.ic_favorites));
-        favoritesTextView = (TextView) view.findViewById(R.id.favorite_label);
+        favoritesTextView = view.findViewById(R.id.favorite_label);
 
         addView(view);
     }

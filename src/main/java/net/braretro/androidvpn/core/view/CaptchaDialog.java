@@ -55,7 +55,7 @@ public class CaptchaDialog extends android.support.v7.app.AlertDialog.Builder im
         this.setView(layout);
 
         // The image view must be found before setCapthca draws into it.
-        captchaImageView = (ImageView) layout.findViewById(R.id.captchaImageView);
+        captchaImageView = layout.findViewById(R.id.captchaImageView);
         this.setCapthca();
 
         ((EditText) layout.findViewById(R.id.captchaEditText)).addTextChangedListener(new CaptchaTextWather());

@@ -59,7 +59,7 @@ public class FlagImageView extends AppCompatImageView {
         }
 
         try {
-            rectAlpha = typedArray.getInt(0, 0);
+            rectAlpha = typedArray.getInt(R.styleable.FlagImageView_flagShadowAlpha, 0);
         } finally {
             typedArray.recycle();
         }

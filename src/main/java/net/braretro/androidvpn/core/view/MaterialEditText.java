@@ -53,8 +53,8 @@ public class MaterialEditText extends AppCompatEditText {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MaterialEditText);
         try {
-            bitmap = AndroidUtils.getBitmapFromVectorDrawable(typedArray.getResourceId(0, 0));
-            // The icon comes from the first styled attribute and is scaled to 20 dp.
+            bitmap = AndroidUtils.getBitmapFromVectorDrawable(typedArray.getResourceId(R.styleable.MaterialEditText_fieldIcon, 0));
+            // The icon comes from the fieldIcon attribute and is scaled to 20 dp.
             bitmap = BitmapUtils.scaleDown(bitmap, AndroidUtils.dpToPx(20), false);
         } finally {
             typedArray.recycle();

@@ -101,7 +101,7 @@ public class TripleSwitcher extends View {
         bitmapLoading = BitmapUtils.drawableToBitmap(AndroidUtils.getVectorDrawable(R.drawable.ic_rotate));
         colorImageOff = new PorterDuffColorFilter(AndroidUtils.getColor(R.color.silver), PorterDuff.Mode.SRC_ATOP);
         colorImageOn = new PorterDuffColorFilter(AndroidUtils.getColor(R.color.light_green), PorterDuff.Mode.SRC_ATOP);
-        this.position = 0;
+        this.position = left;
         degreeAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         degreeAnimator.setDuration(1500);
     }
@@ -224,9 +224,9 @@ public class TripleSwitcher extends View {
         if (viewHeight < viewWidth / 2 - shadowRadius) {
             radius = viewHeight / 2 - shadowRadius;
             float width = (radius * 4 - shadowRadius) / 2;
-            leftPosition = (float) (viewWidth / 2 - width) + radius + shadowRadius;
+            leftPosition = viewWidth / 2 - width + radius + shadowRadius;
             middlePosition = viewWidth / 2;
-            rightPosition = (float) (viewWidth / 2 + width) - radius - shadowRadius;
+            rightPosition = viewWidth / 2 + width - radius - shadowRadius;
             currentPosition = position == middle ? middlePosition : position == right ? rightPosition : leftPosition;
             float divHeight = (float) (radius * 0.8);
             backgroundRect.set(viewWidth / 2 - width + shadowRadius, viewHeight / 2 - divHeight, viewWidth / 2 + width - shadowRadius, viewHeight / 2 + divHeight);
@@ -245,7 +245,7 @@ public class TripleSwitcher extends View {
             float divHeight = (float) (radius * 0.8);
             leftPosition = viewWidth / 2 - radius + shadowRadius;
             middlePosition = viewWidth / 2;
-            rightPosition = (float) (viewWidth / 2 + radius) - shadowRadius;
+            rightPosition = viewWidth / 2 + radius - shadowRadius;
             currentPosition = position == middle ? middlePosition : position == right ? rightPosition : leftPosition;
             backgroundRect.set(shadowRadius, viewHeight / 2 - divHeight, viewWidth - shadowRadius, viewHeight / 2 + divHeight);
             if (buttonShader == null) {
@@ -294,21 +294,20 @@ public class TripleSwitcher extends View {
         if (currentPosition == 0) {
             currentPosition = leftPosition;
         }
-        // The raw values 0, 1 and 2 here must match left, middle and right. Left and middle get a
-        // grey track and icon. Right gets the gradient track and a green icon.
-        if (position == 0) {
+        // Left and middle get a grey track and icon. Right gets the gradient track and a green icon.
+        if (position == left) {
             backgroundPaint.setColor(AndroidUtils.getColor(R.color.silver));
             backgroundPaint.setStyle(Paint.Style.FILL);
             backgroundPaint.setShader(null);
             imagePaint.setColorFilter(colorImageOff);
             canvas.drawBitmap(currentBitmap, currentPosition - (currentBitmap.getWidth() / 2), (viewHeight / 2f) - (currentBitmap.getHeight() / 2), imagePaint);
-        } else if (position == 1) {
+        } else if (position == middle) {
             imagePaint.setColorFilter(colorImageOff);
             backgroundPaint.setColor(AndroidUtils.getColor(R.color.silver));
             backgroundPaint.setStyle(Paint.Style.FILL);
             backgroundPaint.setShader(null);
             canvas.drawBitmap(currentBitmap, currentPosition - (currentBitmap.getWidth() / 2), (viewHeight / 2f) - (currentBitmap.getHeight() / 2), imagePaint);
-        } else if (position == 2) {
+        } else if (position == right) {
             backgroundPaint.setShader(backgroundShader);
             imagePaint.setColorFilter(colorImageOn);
         }
