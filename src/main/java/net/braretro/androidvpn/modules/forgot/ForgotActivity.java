@@ -64,11 +64,11 @@ public class ForgotActivity extends BaseActivity
     }
 
     private void prepareEmailEditText() {
-        emailEditText = (EditText) findViewById(R.id.email_input);
+        emailEditText = findViewById(R.id.email_input);
     }
 
     private void prepareForgotButton() {
-        Button forgotButton = (Button) findViewById(R.id.forgot_button);
+        Button forgotButton = findViewById(R.id.forgot_button);
         forgotButton.setOnClickListener(onClickListener);
     }
 

@@ -175,12 +175,12 @@ public class MainActivity extends BaseActivity implements MainContract.View {
     public void prepareUI() {
         alertDialog = new AlertDialog(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setOnClickListener(onClickListener);
         toolbar.showMainBar();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(onNavigationItemSelectedListener);
         // No toolbar is passed to the toggle, so it only tracks drawer events. The drawer is
         // opened by the toolbar's left button instead.
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity implements MainContract.View {
         // menuConfigurator must already be set, or this throws NullPointerException.
         menuConfigurator.configure(navigationView);
 
-        bottomNavigation = (BottomNavigation) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnClickListener(onClickListener);
         // Must run after bottomNavigation is assigned, because it calls into it.
         hideBottomNavigationTitlesIfNeeded();

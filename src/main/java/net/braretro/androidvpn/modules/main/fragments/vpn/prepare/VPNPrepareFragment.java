@@ -45,8 +45,8 @@ public class VPNPrepareFragment extends BaseFragment<MainActivity> {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main_content_message_enable_vpn, container, false);
 
-        Button enableVpnButton = (Button) v.findViewById(R.id.enable_vpn_button);
-        TextView enableVpnMessage = (TextView) v.findViewById(R.id.enable_vpn_message);
+        Button enableVpnButton = v.findViewById(R.id.enable_vpn_button);
+        TextView enableVpnMessage = v.findViewById(R.id.enable_vpn_message);
 
         enableVpnMessage.setText(getString(R.string.enable_vpn_message, getString(R.string.app_brand)));
         enableVpnButton.setOnClickListener(onClickListener);

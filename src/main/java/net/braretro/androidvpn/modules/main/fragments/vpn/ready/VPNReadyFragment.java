@@ -76,15 +76,15 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
         // it the arguments.
         presenter.bindView(this);
         alertDialog = new AlertDialog(getActivity());
-        switcher = (TripleSwitcher) v.findViewById(R.id.triple_switcher);
+        switcher = v.findViewById(R.id.triple_switcher);
         switcher.listener = switcherListener;
 
-        statusVPNLabel = (TextView) v.findViewById(R.id.status_vpn_label);
-        statusVPNDesc = (TextView) v.findViewById(R.id.status_vpn_desc);
-        FlagImageView shadowFlag = (FlagImageView) v.findViewById(R.id.shadow_flag);
-        ImageView flagView = (ImageView) v.findViewById(R.id.flag_icon);
-        TextView locationSever = (TextView) v.findViewById(R.id.location_server_label);
-        ipServerLabel = (TextView) v.findViewById(R.id.ip_server_label);
+        statusVPNLabel = v.findViewById(R.id.status_vpn_label);
+        statusVPNDesc = v.findViewById(R.id.status_vpn_desc);
+        FlagImageView shadowFlag = v.findViewById(R.id.shadow_flag);
+        ImageView flagView = v.findViewById(R.id.flag_icon);
+        TextView locationSever = v.findViewById(R.id.location_server_label);
+        ipServerLabel = v.findViewById(R.id.ip_server_label);
 
         // show the disabled state labels
         stateLeft();
@@ -139,7 +139,7 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
         // The edit button appears only when the server is not alone in its city, the presenter
         // reports several paid servers there, and the subscription is neither double nor free. A
         // null subscription passes both subscription checks.
-        ImageView editIpButton = (ImageView) v.findViewById(R.id.edit_ip_button);
+        ImageView editIpButton = v.findViewById(R.id.edit_ip_button);
         // show edit button if have paid  servers only
         if (!currentServer.isSingleInCity && presenter.hasMultiPaidServers(currentServer.getCity()) &&
                 !(subscription != null && subscription.type == SubscriptionModel.DOUBLE_TYPE) &&
