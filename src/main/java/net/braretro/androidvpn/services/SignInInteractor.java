@@ -25,8 +25,8 @@ public class SignInInteractor extends SignInInteractorWrapper
     public void authAndDownloadData(String email, final String password, final Callback callback)
     {
         // ---  Fetching Public Token -------------------------------------------------------------------------------------------------------
-        final byte[] jsonBytesTok = remoteAPI.fetchToken();
-        if (jsonBytesTok == null)
+        final byte[] tokenBytes = remoteAPI.fetchToken();
+        if (tokenBytes == null)
             callback.connectionError();
         else
         {
@@ -34,7 +34,7 @@ public class SignInInteractor extends SignInInteractorWrapper
             final String tokenStr;
             try
             {
-                JSONObject obj = new JSONObject(new String(jsonBytesTok));
+                JSONObject obj = new JSONObject(new String(tokenBytes));
                 resultType = obj.getBoolean("result") + "";
 
                 // The boolean is turned into text and then compared, so this branch is taken
@@ -54,26 +54,23 @@ public class SignInInteractor extends SignInInteractorWrapper
             }
 
             // ---  Login User  -----------------------------------------------------------------------------------------------------------
-            byte[] jsonBytesTok2 = remoteAPI.auth(email, password, tokenStr);
-            if (jsonBytesTok2 == null)
+            byte[] authBytes = remoteAPI.auth(email, password, tokenStr);
+            if (authBytes == null)
                 callback.connectionError();
             else
             {
-                String resultTypeLog;
+                String loginResultType;
                 String token;
                 int loginUserId;
-                String loginHostName = "";
                 String loginUsername = "";
                 String loginEmail;
-                String loginUserPw = "";
 
 
-                String tf2 = new String(jsonBytesTok2);
                 try
                 {
-                    JSONObject obj = new JSONObject(tf2);
-                    resultTypeLog = obj.getBoolean("result") + "";
-                    if (resultTypeLog.equalsIgnoreCase("false"))
+                    JSONObject obj = new JSONObject(new String(authBytes));
+                    loginResultType = obj.getBoolean("result") + "";
+                    if (loginResultType.equalsIgnoreCase("false"))
                     {
                         callback.failed();
                         return;
@@ -81,11 +78,9 @@ public class SignInInteractor extends SignInInteractorWrapper
                     else
                     {
                         loginUserId = obj.getJSONObject("user").getInt("id");
-                        loginHostName = obj.getJSONObject("user").getString("username");
+                        loginUsername = obj.getJSONObject("user").getString("username");
                         loginEmail = obj.getJSONObject("user").getString("email");
                         token = obj.getString("token");
-                        loginUsername = loginHostName;
-                        loginUserPw = password;
                         // The email returned by the server replaces the one the user typed, and
                         // that value is what goes to successed. The password is passed back as
                         // entered.
@@ -101,7 +96,7 @@ public class SignInInteractor extends SignInInteractorWrapper
                 // The && short-circuits, so subscriptions are fetched only after the servers were
                 // fetched and stored.
                 if (fetchServers(loginUserId, token, callback) && fetchSubscriptions(loginUserId, token, callback))
-                    callback.successed(loginUserId, token, loginUsername, loginUserPw, email);
+                    callback.successed(loginUserId, token, loginUsername, password, email);
                 else
                     callback.occurredError();
             }

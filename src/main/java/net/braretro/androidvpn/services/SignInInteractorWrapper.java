@@ -27,17 +27,17 @@ import org.json.JSONObject;
  */
 public abstract class SignInInteractorWrapper
 {
-    private final ServersRepository servers;
-    private final SubscriptionsRepository subscription;
+    private final ServersRepository serversRepository;
+    private final SubscriptionsRepository subscriptionsRepository;
     final RemoteAPI remoteAPI;
-    private final UserRepository userSrc;
+    private final UserRepository userRepository;
 
-    SignInInteractorWrapper(ServersRepository serversSch, SubscriptionsRepository subsSch, RemoteAPI remoteAPI, UserRepository userSch)
+    SignInInteractorWrapper(ServersRepository serversRepository, SubscriptionsRepository subscriptionsRepository, RemoteAPI remoteAPI, UserRepository userRepository)
     {
-        this.servers = serversSch;
-        this.subscription = subsSch;
+        this.serversRepository = serversRepository;
+        this.subscriptionsRepository = subscriptionsRepository;
         this.remoteAPI = remoteAPI;
-        this.userSrc = userSch;
+        this.userRepository = userRepository;
     }
 
     /**
@@ -53,14 +53,13 @@ public abstract class SignInInteractorWrapper
         {
             try
             {
-                String servicesTxt = new String(jsonBytes);
-                JSONObject jsonObj = new JSONObject(servicesTxt);
+                JSONObject jsonObj = new JSONObject(new String(jsonBytes));
                 boolean ans = jsonObj.getBoolean("result");
                 if (ans)
                 {
                     JSONArray data = jsonObj.getJSONArray("data");
 
-                    final ArrayList<ServerModel> model = new ArrayList<>(data.length());
+                    final ArrayList<ServerModel> servers = new ArrayList<>(data.length());
                     int ServerId = 0;
                     String ServerName = "";
                     String CountryNameEn = "";
@@ -102,19 +101,19 @@ public abstract class SignInInteractorWrapper
                         // Every server starts out as single in its city; the pairwise pass below
                         // clears the flag where needed.
                         srv.isSingleInCity = true;
-                        model.add(srv);
+                        servers.add(srv);
                     }
 
                     // Servers are probed one after another with up to 5 s each, so ten unreachable
                     // servers add about 50 s. Socket I/O here must run off the main thread.
-                    if (userSrc.isCheckServersAtApp())
+                    if (userRepository.isCheckServersAtApp())
                     {
-                        for (int i = 0; i < model.size(); i++)
+                        for (int i = 0; i < servers.size(); i++)
                         {
                             // Stepping i back keeps the element that shifts into slot i from being
                             // skipped.
-                            if (!isOnline(model.get(i).getIp()))
-                                model.remove(i--);
+                            if (!isOnline(servers.get(i).getIp()))
+                                servers.remove(i--);
                         }
                     }
 
@@ -130,7 +129,7 @@ public abstract class SignInInteractorWrapper
                         if (ans_doubleMap)
                         {
                             JSONObject doubleMapObj = jsonObj_DoubleMap.getJSONObject("map");
-                            for (ServerModel curSrv : model)
+                            for (ServerModel curSrv : servers)
                             {
                                 int server_id = curSrv.getId();
                                 // Map keys are server ids written as strings. Servers with no
@@ -143,22 +142,22 @@ public abstract class SignInInteractorWrapper
                                     // becomes "12;15;". Entries must be JSON strings; anything
                                     // else throws ClassCastException, which is caught below, and
                                     // the method returns false.
-                                    for (int arrOut = 0; arrOut < arrayOut.length(); arrOut++)
-                                        srvLst += (String) arrayOut.get(arrOut) + ";";
+                                    for (int outIndex = 0; outIndex < arrayOut.length(); outIndex++)
+                                        srvLst += (String) arrayOut.get(outIndex) + ";";
 
                                     curSrv.setOutServers(srvLst);
                                 }
                             }
 
                             // Check isSingleInCity
-                            for (int i_in = 0; i_in < model.size(); i_in++)
+                            for (int i_in = 0; i_in < servers.size(); i_in++)
                             {
-                                for (int i_out = 0; i_out < model.size(); i_out++)
+                                for (int i_out = 0; i_out < servers.size(); i_out++)
                                 {
                                     if (i_in != i_out)
                                     {
-                                        ServerModel curSrvIn = model.get(i_in);
-                                        ServerModel curSrvOut = model.get(i_out);
+                                        ServerModel curSrvIn = servers.get(i_in);
+                                        ServerModel curSrvOut = servers.get(i_out);
                                         // Country and city are joined before comparing, and both
                                         // servers of every matching pair are flagged. The pass is
                                         // quadratic in the list size.
@@ -172,27 +171,27 @@ public abstract class SignInInteractorWrapper
                             }
 
                             // Set DoubleFavorite
-                            for (ServerModel curTmpDbl : this.servers.getLocalFavoriteServers(true))
+                            for (ServerModel storedDoubleFavorite : this.serversRepository.getLocalFavoriteServers(true))
                             {
-                                for (ServerModel srvInx : model)
+                                for (ServerModel server : servers)
                                 {
-                                    if (srvInx.getId() == curTmpDbl.getId())
-                                        srvInx.setDoubleFavourite(curTmpDbl.getDoubleFavourite());
+                                    if (server.getId() == storedDoubleFavorite.getId())
+                                        server.setDoubleFavourite(storedDoubleFavorite.getDoubleFavourite());
                                 }
 
                             }
 
                             // Set Favorite
-                            for (ServerModel curTmpFav : this.servers.getLocalFavoriteServers(false))
+                            for (ServerModel storedFavorite : this.serversRepository.getLocalFavoriteServers(false))
                             {
-                                for (ServerModel srvInx : model)
-                                    if (srvInx.getId() == curTmpFav.getId())
-                                        srvInx.setFavourite(curTmpFav.isFavourite());
+                                for (ServerModel server : servers)
+                                    if (server.getId() == storedFavorite.getId())
+                                        server.setFavourite(storedFavorite.isFavourite());
 
                             }
 
                             // Sort by city, then by country
-                            Collections.sort(model, new Comparator<ServerModel>()
+                            Collections.sort(servers, new Comparator<ServerModel>()
                             {
                                 public int compare(ServerModel o1, ServerModel o2)
                                 {
@@ -203,7 +202,7 @@ public abstract class SignInInteractorWrapper
                             // Collections.sort is stable. Sorting by country after sorting by city
                             // therefore leaves servers ordered by country and, within each
                             // country, by city.
-                            Collections.sort(model, new Comparator<ServerModel>()
+                            Collections.sort(servers, new Comparator<ServerModel>()
                             {
                                 public int compare(ServerModel o1, ServerModel o2)
                                 {
@@ -212,7 +211,7 @@ public abstract class SignInInteractorWrapper
                             });
 
                             // Replace stored servers
-                            this.servers.replace(model);
+                            this.serversRepository.replace(servers);
                         } else
                             return false;
                     } else
@@ -267,8 +266,7 @@ public abstract class SignInInteractorWrapper
         {
             try
             {
-                String servicesTxt = new String(jsonByte);
-                JSONObject jsonObj = new JSONObject(servicesTxt);
+                JSONObject jsonObj = new JSONObject(new String(jsonByte));
                 final boolean ans = jsonObj.getBoolean("result");
                 final ArrayList<SubscriptionModel> subs = new ArrayList<>();
                 if (ans)
@@ -299,7 +297,7 @@ public abstract class SignInInteractorWrapper
                         sub.timeEnd = timeEnd;
                         subs.add(sub);
                     }
-                    this.subscription.replace(subs);
+                    this.subscriptionsRepository.replace(subs);
                     return true;
                 }
             } catch (JSONException er)
