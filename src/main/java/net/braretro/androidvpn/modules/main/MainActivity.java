@@ -91,20 +91,19 @@ public class MainActivity extends BaseActivity implements MainContract.View {
                 @Override
                 public boolean onNavigationItemSelected(MenuItem item) {
                     int itemId = item.getItemId();
-                    // These plain numbers must match the ids of the drawer's menu items. An
-                    // unknown id calls nothing, but the drawer still closes and the item counts as
-                    // handled.
-                    if (1 == itemId) {
+                    // An unknown id calls nothing, but the drawer still closes and the item counts
+                    // as handled.
+                    if (MenuConfiguratorWrapper.SELECT_SUBSCRIPTION == itemId) {
                         presenter.onSelectionSubscription();
-                    } else if (itemId == 0) {
+                    } else if (itemId == MenuConfiguratorWrapper.SETTINGS) {
                         startActivity(new Intent(MainActivity.this, SettingsActivity.class));
-                    } else if (2 == itemId) {
+                    } else if (MenuConfiguratorWrapper.CONTACTS == itemId) {
                         presenter.contactsMenuAction();
-                    } else if (3 == itemId) {
+                    } else if (MenuConfiguratorWrapper.FAQ == itemId) {
                         presenter.faqMenuAction();
-                    } else if (4 == itemId) {
+                    } else if (MenuConfiguratorWrapper.PRIVACY_POLICY == itemId) {
                         presenter.policyMenuAction();
-                    } else if (5 == itemId) {
+                    } else if (MenuConfiguratorWrapper.LOG_OUT == itemId) {
                         presenter.onExitAccount();
                     }
                     drawerLayout.closeDrawer(Gravity.START);
@@ -146,9 +145,9 @@ public class MainActivity extends BaseActivity implements MainContract.View {
         super.onActivityResult(requestCode, resultCode, data);
         // The second argument is the bottom navigation tab to activate
         if (PICK_SERVER_REQUEST == requestCode && RESULT_OK == resultCode) {
-            onActivityResultHandle(data, 1);
+            onActivityResultHandle(data, BottomNavigation.COUNTRIES_POSITION);
         } else if (PICK_FAVOURITE_SERVER_REQUEST == requestCode && RESULT_OK == resultCode) {
-            onActivityResultHandle(data, 2);
+            onActivityResultHandle(data, BottomNavigation.FAVOURITES_POSITION);
         }
     }
 
@@ -218,8 +217,8 @@ public class MainActivity extends BaseActivity implements MainContract.View {
         // screen.
         if (presenter.isUserWentToMainPage()) {
             finish();
-            Intent MainIntent = new Intent(MainActivity.this, SplashActivity.class);
-            MainActivity.this.startActivity(MainIntent);
+            Intent splashIntent = new Intent(MainActivity.this, SplashActivity.class);
+            MainActivity.this.startActivity(splashIntent);
         }
     }
 
@@ -259,8 +258,8 @@ public class MainActivity extends BaseActivity implements MainContract.View {
     }
 
     @Override
-    public void openCountriesScreen(boolean isDoubleVPN, boolean isOut) {
-        Intent countriesIntent = CountriesAssembly.assemble(this, isDoubleVPN, isOut);
+    public void openCountriesScreen(boolean isDoubleVPN, boolean isFree) {
+        Intent countriesIntent = CountriesAssembly.assemble(this, isDoubleVPN, isFree);
         startActivityForResult(countriesIntent, PICK_SERVER_REQUEST);
     }
 
@@ -332,7 +331,7 @@ public class MainActivity extends BaseActivity implements MainContract.View {
     @Override
     public void showSingleAutoSelectServer(ServerModel server, SubscriptionModel subscription, boolean isAutoStart) {
         // Tab 0 is activated before the VPN slot is replaced.
-        setActiveTab(0);
+        setActiveTab(BottomNavigation.AUTO_SELECT_POSITION);
         setupSingleVPNReadyFragment(server, subscription, isAutoStart);
     }
 
@@ -354,7 +353,7 @@ public class MainActivity extends BaseActivity implements MainContract.View {
 
     @Override
     public void showDoubleAutoSelectServer(ServerModel inServer, ServerModel outServer, SubscriptionModel subscription, boolean isAutoStart) {
-        setActiveTab(0);
+        setActiveTab(BottomNavigation.AUTO_SELECT_POSITION);
         setupDoubleVPNReadyFragment(inServer, outServer, subscription, isAutoStart);
     }
 

@@ -22,9 +22,9 @@ public interface MainContract {
         void showSubscriptionSelectionAlert();
 
         /**
-         * isOUT chooses which server of a double hop is being picked.
+         * isFree limits the list to free servers.
          */
-        void openCountriesScreen(boolean isDoubleVPN, boolean isOUT);
+        void openCountriesScreen(boolean isDoubleVPN, boolean isFree);
 
         void openFavoriteScreen(boolean isDoubleVPN);
 

@@ -51,7 +51,7 @@ public class MainPresenter implements MainContract.Presenter {
      */
     private SignInInteractorWrapper.Callback callback = new SignInInteractorWrapper.Callback() {
         @Override
-        public void successed(int userId, String userLogin, String userPassword, String token, String openVPNConfig) {
+        public void successed(int userId, String token, String username, String password, String email) {
 
         }
 
@@ -299,7 +299,7 @@ public class MainPresenter implements MainContract.Presenter {
 
                 final MainContract.View boundView = view;
                 if (boundView != null) {
-                    final int selectedSubscriptionId = index;
+                    final int selectedIndex = index;
                     boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -307,7 +307,7 @@ public class MainPresenter implements MainContract.Presenter {
                             if (subscriptions.size() == 0) {
                                 view.showNOSubscriptionsDialog();
                             } else {
-                                view.showSelectionSubscriptionDialog(selectedSubscriptionId, subscriptions, titleSubscriptions);
+                                view.showSelectionSubscriptionDialog(selectedIndex, subscriptions, titleSubscriptions);
                             }
                         }
                     });
@@ -375,8 +375,8 @@ public class MainPresenter implements MainContract.Presenter {
             final MainContract.View boundView = view;
             if (boundView != null) {
                 final boolean finalIsDoubleVPN = isDoubleVPN;
-                final ServerModel finalInServer1 = inServer;
-                final ServerModel finalOutServer1 = outServer;
+                final ServerModel finalInServer = inServer;
+                final ServerModel finalOutServer = outServer;
                 final ServerModel finalServer = server;
                 boundView.runOnUiThread(new Runnable() {
                     @Override
@@ -388,7 +388,7 @@ public class MainPresenter implements MainContract.Presenter {
                         if (isAllowedVPN) {
                             view.setActiveTab(0);
                             if (finalIsDoubleVPN) {
-                                view.setupDoubleVPNReadyFragment(finalInServer1, finalOutServer1, subscription, false);
+                                view.setupDoubleVPNReadyFragment(finalInServer, finalOutServer, subscription, false);
                             } else {
                                 view.setupSingleVPNReadyFragment(getUserServer(finalServer), subscription, false);
                             }

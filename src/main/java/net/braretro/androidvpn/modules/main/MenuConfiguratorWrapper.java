@@ -64,13 +64,13 @@ public abstract class MenuConfiguratorWrapper {
         navigationView.addHeaderView(headerView);
 
         Menu menu = navigationView.getMenu();
-        menu.add(0, SETTINGS, SETTINGS, activity.getString(R.string.settings_title));
-        menu.add(0, SELECT_SUBSCRIPTION, SELECT_SUBSCRIPTION, activity.getString(R.string.my_subscriptions));
-        menu.add(0, CONTACTS, CONTACTS, activity.getString(R.string.support_menu_label));
-        menu.add(0, FAQ, FAQ, activity.getString(R.string.faq_menu_label, activity.getString(R.string.app_brand)));
-        menu.add(0, PRIVACY_POLICY, PRIVACY_POLICY, activity.getString(R.string.policy_menu_label));
+        menu.add(Menu.NONE, SETTINGS, SETTINGS, activity.getString(R.string.settings_title));
+        menu.add(Menu.NONE, SELECT_SUBSCRIPTION, SELECT_SUBSCRIPTION, activity.getString(R.string.my_subscriptions));
+        menu.add(Menu.NONE, CONTACTS, CONTACTS, activity.getString(R.string.support_menu_label));
+        menu.add(Menu.NONE, FAQ, FAQ, activity.getString(R.string.faq_menu_label, activity.getString(R.string.app_brand)));
+        menu.add(Menu.NONE, PRIVACY_POLICY, PRIVACY_POLICY, activity.getString(R.string.policy_menu_label));
         // Unlike the other items, the log-out title is passed as a resource id, not a string.
-        menu.add(0, LOG_OUT, LOG_OUT, R.string.log_out);
+        menu.add(Menu.NONE, LOG_OUT, LOG_OUT, R.string.log_out);
     }
 
     public abstract void configureUserLogoImageView(View headerView);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.braretro.androidvpn.Errors;
 import net.braretro.androidvpn.R;
 import net.braretro.androidvpn.core.view.AlertDialog;
 import net.braretro.androidvpn.data.models.SubscriptionModel;
@@ -32,7 +33,7 @@ public class SeveralSubscriptionsFragment extends BaseFragment<MainContract.View
             // An empty list shows an error dialog instead of an empty picker. Both dialog and
             // subscriptions are set in onCreateView, before any click can arrive.
             if (subscriptions.size() == 0) {
-                dialog.showErrorDialog(3);
+                dialog.showErrorDialog(Errors.NOT_FOUND_SUBSCRIPTIONS);
             } else {
                 showChooseDialog(subscriptions);
             }

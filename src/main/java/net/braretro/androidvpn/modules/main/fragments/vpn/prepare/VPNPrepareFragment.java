@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 
+import net.braretro.androidvpn.Errors;
 import net.braretro.androidvpn.R;
 import net.braretro.androidvpn.VPNManager;
 import net.braretro.androidvpn.core.view.AlertDialog;
@@ -99,7 +100,7 @@ public class VPNPrepareFragment extends BaseFragment<MainActivity> {
                             startActivityForResult(intent, ENABLE_VPN_PROFILE);
                         } catch (ActivityNotFoundException ex) {
                             Crashlytics.log("Device haven't vpn activity: " + ex);
-                            alertDialog.showErrorDialog(1);
+                            alertDialog.showErrorDialog(Errors.ACTIVITY_ENABLING_VPN_NOT_FOUND);
                         }
                     } else {
                         vpnGranted();

@@ -22,6 +22,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 import java.util.List;
 
+import net.braretro.androidvpn.Errors;
 import net.braretro.androidvpn.R;
 import net.braretro.androidvpn.VPNManager;
 import net.braretro.androidvpn.core.view.AlertDialog;
@@ -183,7 +184,7 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
                             startActivityForResult(intent, AUTO_START_ENABLE_VPN_PROFILE);
                         } catch (ActivityNotFoundException ex) {
                             Crashlytics.log("Device haven't vpn activity. " + ex);
-                            alertDialog.showErrorDialog(1);
+                            alertDialog.showErrorDialog(Errors.ACTIVITY_ENABLING_VPN_NOT_FOUND);
                         }
                     } else {
                         autoStartVPNAction();
@@ -278,11 +279,11 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
     @Override
     public void showNewIPServer(List<ServerModel> servers, int selectedIndex) {
         // selectedIndex must be within servers, otherwise get throws.
-        ServerModel newIP = servers.get(selectedIndex);
+        ServerModel newServer = servers.get(selectedIndex);
         // The new server is saved, shown and set as current before the parent stops the VPN.
-        presenter.saveNewIPServer(newIP);
-        ipServerLabel.setText(newIP.getIp());
-        presenter.setCurrentServer(newIP);
+        presenter.saveNewIPServer(newServer);
+        ipServerLabel.setText(newServer.getIp());
+        presenter.setCurrentServer(newServer);
         parentView.stopVPN();
     }
 
@@ -333,7 +334,7 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
      * needs an attached activity.
      */
     @Override
-    public void updateState(final String state, String s, int i, final ConnectionStatus level) {
+    public void updateState(final String state, String logmessage, int localizedResId, final ConnectionStatus level) {
         // ignore updates while the fragment is not attached
         if (getActivity() == null) {
             return;
@@ -408,7 +409,7 @@ public class VPNReadyFragment extends BaseFragment<MainContract.View> implements
                         startActivityForResult(intent, SWITCHER_ACTION_ENABLE_VPN_PROFILE);
                     } catch (ActivityNotFoundException ex) {
                         Crashlytics.log("Device haven't vpn activity. Switcher action." + ex);
-                        alertDialog.showErrorDialog(1);
+                        alertDialog.showErrorDialog(Errors.ACTIVITY_ENABLING_VPN_NOT_FOUND);
                     }
                 } else {
                     presenter.onStartVPN();

@@ -64,10 +64,10 @@ public class VPNReadyPresenter implements VPNReadyContracts.Presenter {
                     try {
                         // Lines may end with or without a carriage return. The third line is read
                         // as the location name.
-                        String[] strings = new String(data, "UTF-8").split("\\r?\\n");
-                        if (strings.length > 2) {
-                            String location = strings[2];
-                            isChina = isChina = (location.equals("China") || location.equals("Hong Kong"));
+                        String[] lines = new String(data, "UTF-8").split("\\r?\\n");
+                        if (lines.length > 2) {
+                            String location = lines[2];
+                            isChina = location.equals("China") || location.equals("Hong Kong");
                         }
                     } catch (UnsupportedEncodingException e) {//ignore
                     }

@@ -68,13 +68,13 @@ public class VPNUnavailableFragment extends BaseFragment<MainContract.View> impl
         return view;
     }
 
-    private void prepareGoToSiteButton(View fragment) {
-        goToSiteButton = fragment.findViewById(R.id.go_to_site_button);
+    private void prepareGoToSiteButton(View root) {
+        goToSiteButton = root.findViewById(R.id.go_to_site_button);
         String text = getString(R.string.go_to_site, getString(R.string.app_brand));
         goToSiteButton.setText(text);
         goToSiteButton.setOnClickListener(onClickListener);
         // This animation is cleared again in onDestroy.
-        Animation clickAnim = AnimationUtils.loadAnimation(fragment.getContext(), R.anim.bye_scale_animation);
+        Animation clickAnim = AnimationUtils.loadAnimation(root.getContext(), R.anim.bye_scale_animation);
         goToSiteButton.startAnimation(clickAnim);
     }
 
@@ -85,16 +85,16 @@ public class VPNUnavailableFragment extends BaseFragment<MainContract.View> impl
      */
     private void showSelectionSubscriptionDialog() {
         List<String> items = new ArrayList<>();
-        int selectedID = 0;
+        int selectedIndex = 0;
         for (int i = 0; i < subscriptions.size(); i++) {
             SubscriptionModel subscription = subscriptions.get(i);
             items.add(subscription.typeName);
             if (this.subscription.id == subscription.id) {
-                selectedID = i;
+                selectedIndex = i;
             }
         }
         AlertDialog dialog = new AlertDialog(getActivity());
-        dialog.showListSubscriptions(selectedID, items,
+        dialog.showListSubscriptions(selectedIndex, items,
                 new AlertDialog.Callback() {
                     @Override
                     public void onClick(int which) {
