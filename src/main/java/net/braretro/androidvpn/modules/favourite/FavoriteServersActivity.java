@@ -377,8 +377,8 @@ public class FavoriteServersActivity extends BaseActivity
     }
 
     @Override
-    public void showLocationServer(String message) {
-        choosedLocationTextView.setText(message);
+    public void showLocationServer(String city) {
+        choosedLocationTextView.setText(city);
     }
 
     /**

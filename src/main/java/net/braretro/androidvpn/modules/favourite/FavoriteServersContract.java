@@ -41,7 +41,7 @@ public interface FavoriteServersContract {
 
         void finish(ServerModel inServer, ServerModel outServer, boolean isAutoStart);
 
-        void showLocationServer(String message);
+        void showLocationServer(String city);
 
         void updateFavoriteServer(ServerModel server, String doubleFavourite);
     }

@@ -172,11 +172,11 @@ public class FavouriteServersPresenter implements FavoriteServersContract.Presen
 
     // doubleFavorite is a ";"-terminated list of server ids
     private boolean containsFavorite(int serverID, String doubleFavorite) {
-        int orderCount = Utils.countMatches(";", doubleFavorite);
+        int entryCount = Utils.countMatches(";", doubleFavorite);
 
-        if (orderCount == 0) { return false; }
+        if (entryCount == 0) { return false; }
         // A single entry needs an exact match, so "15;" does not match id 5.
-        if (orderCount == 1) return doubleFavorite.equals(serverID + ";");
+        if (entryCount == 1) return doubleFavorite.equals(serverID + ";");
 
         // The leading ";" keeps "12;15;" from matching 5, and startsWith covers the first entry,
         // which has none. E.g. "5;12;" and "12;5;" both contain 5.

@@ -48,9 +48,9 @@ public class SettingsPresenter implements SettingsContracts.Presenter {
     }
 
     @Override
-    public void onProtocolSelected(String tcp) {
+    public void onProtocolSelected(String protocol) {
         // Any string other than the TCP name stores UDP: "UDP" or even "tcp" gives false.
-        boolean isTCP = tcp.equals(Constants.Protocols.TCP.name());
+        boolean isTCP = protocol.equals(Constants.Protocols.TCP.name());
         userRepository.setTCP(isTCP);
     }
 
@@ -80,14 +80,14 @@ public class SettingsPresenter implements SettingsContracts.Presenter {
     }
 
     @Override
-    public void onSelectionProtocol(String tcp) {
+    public void onSelectionProtocol(String protocol) {
         // While the VPN runs the choice waits for confirmation; with no bound view it is dropped.
         if (VPNManager.isVPNActive()) {
             if(view != null) {
-                view.showVPNWillDisconnectDialog(tcp);
+                view.showVPNWillDisconnectDialog(protocol);
             }
         } else {
-            onProtocolSelected(tcp);
+            onProtocolSelected(protocol);
         }
     }
 

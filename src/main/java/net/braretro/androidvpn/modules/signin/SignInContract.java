@@ -29,7 +29,7 @@ public interface SignInContract {
 
     interface Presenter extends BaseContracts.Presenter<View> {
 
-        void onAuth(String email, String password);
+        void onAuth(String username, String password);
 
         /**
          * Returns the terms and privacy-policy URLs, in that order.

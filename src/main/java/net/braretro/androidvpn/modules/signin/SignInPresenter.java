@@ -25,17 +25,17 @@ public class SignInPresenter implements SignInContract.Presenter {
             new SignInInteractorWrapper.Callback() {
                 @Override
                 public void successed(int userId,
-                                      String authPassword,
-                                      String authPasswordGuard,
-                                      String device,
-                                      String devicePassword) {
+                                      String token,
+                                      String username,
+                                      String password,
+                                      String email) {
                     // Saved before the view check, so a successful sign-in persists even if the
                     // screen has been unbound.
                     userRepository.saveState(userId,
-                            authPassword,
-                            authPasswordGuard,
-                            device,
-                            devicePassword);
+                            token,
+                            username,
+                            password,
+                            email);
                     final SignInContract.View boundView = view;
                     if (boundView != null) {
                         boundView.runOnUiThread(new Runnable() {

@@ -149,8 +149,7 @@ public class SignUpPresenter implements SignUpContract.Presenter {
                 int userId;
 
                 try {
-                    String json_str = new String(signUpBytes);
-                    JSONObject json = new JSONObject(json_str);
+                    JSONObject json = new JSONObject(new String(signUpBytes));
                     boolean result = json.getBoolean("result");
                     if (!result) {
                         // Only the first message of one field is shown, picked in the order email,

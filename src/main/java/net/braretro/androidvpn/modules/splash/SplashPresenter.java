@@ -34,12 +34,12 @@ public class SplashPresenter implements SplashContract.Presenter {
     private final SignInInteractorWrapper.Callback interactorCallback = new SignInInteractorWrapper.Callback() {
 
         @Override
-        public void successed(int id, String csrfToken, String username, String password, String plainPassword) {
+        public void successed(int id, String token, String username, String password, String email) {
             // Read on the calling thread before the hop, so the repository is not touched on the
             // UI thread.
             final boolean isRunVPNAtApp = userRepository.isRunVPNAtApp();
             // The fresh token replaces the stored one, which later authenticated calls send.
-            userRepository.setToken(csrfToken);
+            userRepository.setToken(token);
 
             final SplashContract.View boundView = view;
             if (boundView != null)

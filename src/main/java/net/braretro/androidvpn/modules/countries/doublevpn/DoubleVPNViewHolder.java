@@ -42,8 +42,8 @@ class DoubleVPNViewHolder extends RecyclerView.ViewHolder {
         Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
         int fromColor = AndroidUtils.getColor(isFavourite ? R.color.light_green
                 : R.color.silver);
-        Bitmap bitmapHollow = BitmapUtils.addGradientToBitmap(bitmap, fromColor, fromColor);
-        starButton.setImageBitmap(bitmapHollow);
+        Bitmap starBitmap = BitmapUtils.addGradientToBitmap(bitmap, fromColor, fromColor);
+        starButton.setImageBitmap(starBitmap);
     }
 
 }

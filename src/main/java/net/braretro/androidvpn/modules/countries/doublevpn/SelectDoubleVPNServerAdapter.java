@@ -60,7 +60,7 @@ public class SelectDoubleVPNServerAdapter extends RecyclerView.Adapter<DoubleVPN
                 int pos = holder.getAdapterPosition();
                 // The adapter position is -1 while the holder has no position, for example during
                 // removal. Such clicks are ignored to avoid indexing out of range.
-                if (pos != -1) {
+                if (pos != RecyclerView.NO_POSITION) {
                     onClickListener.onClick(items.get(pos));
                 }
             }
@@ -71,7 +71,7 @@ public class SelectDoubleVPNServerAdapter extends RecyclerView.Adapter<DoubleVPN
             @Override
             public void onClick(View view) {
                 int pos = holder.getAdapterPosition();
-                if (pos != -1) {
+                if (pos != RecyclerView.NO_POSITION) {
                     ServerModel server = items.get(pos);
                     // Flips the model's favourite flag and updates the star before telling the
                     // listener.
@@ -158,10 +158,10 @@ public class SelectDoubleVPNServerAdapter extends RecyclerView.Adapter<DoubleVPN
             // A case-insensitive substring match on country or city. For example, "par" matches a
             // server whose city is "Paris".
             if (constraint.length() > 0){
-                for(ServerModel items : allItems) {
-                    if (items.getCountry().toLowerCase().contains(constraint.toLowerCase()) ||
-                            items.getCity().toLowerCase().contains(constraint.toLowerCase())){
-                        filteredList.add(items);
+                for(ServerModel server : allItems) {
+                    if (server.getCountry().toLowerCase().contains(constraint.toLowerCase()) ||
+                            server.getCity().toLowerCase().contains(constraint.toLowerCase())){
+                        filteredList.add(server);
                     }
                 }
             }

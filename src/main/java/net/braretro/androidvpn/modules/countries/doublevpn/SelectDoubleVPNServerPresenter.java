@@ -52,12 +52,11 @@ public class SelectDoubleVPNServerPresenter implements SelectDoubleVPNServerCont
                 // When no view is bound, the loaded list is dropped, also if it was posted already.
                 final SelectDoubleVPNServerContract.View boundView = view;
                 if (boundView != null) {
-                    final List<ServerModel> servers = serverList;
                     boundView.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (view == null) { return; }
-                            view.showServerList(servers);
+                            view.showServerList(serverList);
                         }
                     });
                 }
