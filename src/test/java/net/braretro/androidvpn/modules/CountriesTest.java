@@ -18,6 +18,7 @@ import java.util.List;
 
 import net.braretro.androidvpn.AppTestSupport;
 import net.braretro.androidvpn.R;
+import net.braretro.androidvpn.core.view.BottomNavigation;
 import net.braretro.androidvpn.data.cache.ServersCache;
 import net.braretro.androidvpn.data.repository.servers.ServersDiskDataStore;
 import net.braretro.androidvpn.data.repository.servers.ServersRepository;
@@ -47,7 +48,7 @@ public class CountriesTest extends AppTestSupport {
         assertEquals("Tokyo,\nJapan", text(main, R.id.location_server_label));
         assertEquals("127.0.0.51", text(main, R.id.ip_server_label));
         assertEquals(8, preferences().getInt("SERVER_ID", -1));
-        assertEquals(1, preferences().getInt("TAB_POSITION", -1));
+        assertEquals(BottomNavigation.COUNTRIES_POSITION, preferences().getInt("TAB_POSITION", -1));
 
         ServersRepository store = new ServersRepository(new ServersDiskDataStore(main), ServersCache.getInstance());
         waitUntil(() -> store.getLocalFavoriteServers(false).stream().anyMatch(s -> s.getId() == 8 && s.isFavourite()));
@@ -93,7 +94,7 @@ public class CountriesTest extends AppTestSupport {
         assertEquals("New York,\nUnited States", text(main, R.id.location_server_label));
         assertEquals(4, preferences().getInt("IN_SERVER_ID", -1));
         assertEquals(6, preferences().getInt("OUT_SERVER_ID", -1));
-        assertEquals(1, preferences().getInt("TAB_POSITION", -1));
+        assertEquals(BottomNavigation.COUNTRIES_POSITION, preferences().getInt("TAB_POSITION", -1));
         assertTrue(preferences().getBoolean("IS_DOUBLE_VPN", false));
         assertEquals(Arrays.asList("United States, New York (via Amsterdam)"), names(openFavourites(main)));
     }

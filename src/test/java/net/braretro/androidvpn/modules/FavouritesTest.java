@@ -21,6 +21,7 @@ import java.util.List;
 import net.braretro.androidvpn.AppTestSupport;
 import net.braretro.androidvpn.R;
 import net.braretro.androidvpn.VPNManager;
+import net.braretro.androidvpn.core.view.BottomNavigation;
 import net.braretro.androidvpn.core.view.TripleSwitcher;
 import net.braretro.androidvpn.data.cache.ServersCache;
 import net.braretro.androidvpn.data.models.ServerModel;
@@ -49,7 +50,7 @@ public class FavouritesTest extends AppTestSupport {
         returnTo(main, again);
         assertEquals("Tokyo,\nJapan", text(main, R.id.location_server_label));
         assertEquals(8, preferences().getInt("SERVER_ID", -1));
-        assertEquals(2, preferences().getInt("TAB_POSITION", -1));
+        assertEquals(BottomNavigation.FAVOURITES_POSITION, preferences().getInt("TAB_POSITION", -1));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SignInTest extends AppTestSupport {
     public void signInResultIsDroppedWhenTheScreenIsClosedBeforeItRuns() throws Exception {
         account(0, null, 0);
         ActivityController<SignInActivity> screen = Robolectric.buildActivity(SignInActivity.class).setup();
-        screen.get().<TextView>findViewById(R.id.terms_checkbox).performClick();
+        screen.get().findViewById(R.id.terms_checkbox).performClick();
         signIn(screen.get(), "alice", "secret123");
         destroyOncePosted(screen);
         assertTrue(preferences().getBoolean("IS_LOGGED_IN", false));
@@ -87,7 +87,7 @@ public class SignInTest extends AppTestSupport {
         account(0, null, 0);
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         assertFalse(activity.findViewById(R.id.signin_button).isEnabled());
-        activity.<TextView>findViewById(R.id.terms_checkbox).performClick();
+        activity.findViewById(R.id.terms_checkbox).performClick();
         signIn(activity, "alice", "secret123");
         next(MainActivity.class);
         assertTrue(preferences().getBoolean("IS_LOGGED_IN", false));
@@ -99,7 +99,7 @@ public class SignInTest extends AppTestSupport {
     public void emptyFieldsAndWrongPasswordAreToldAndCountTowardsTheCaptcha() throws Exception {
         account(0, null, 0);
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        activity.<TextView>findViewById(R.id.terms_checkbox).performClick();
+        activity.findViewById(R.id.terms_checkbox).performClick();
         signIn(activity, "", "secret123");
         assertEquals(activity.getString(R.string.username_is_empty_label), ShadowToast.getTextOfLatestToast());
         signIn(activity, "alice", "");

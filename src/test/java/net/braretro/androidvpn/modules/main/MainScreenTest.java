@@ -66,7 +66,7 @@ public class MainScreenTest extends AppTestSupport {
         assertTrue(slot(main, R.id.subscription_container) instanceof NoSubscriptionsFragment);
         assertEquals(View.GONE, view(main, R.id.vpn_container, R.id.check_email_message).getVisibility());
 
-        menu(main, 1);
+        menu(main, MenuConfiguratorWrapper.SELECT_SUBSCRIPTION);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         alert(R.string.no_subscription_message).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertBrowserAt("/login");
@@ -152,7 +152,7 @@ public class MainScreenTest extends AppTestSupport {
         addLine("package", "1", "12", "2", "Double", "1700000000", String.valueOf(YEAR_AHEAD));
         MainActivity main = mainScreen(true);
 
-        menu(main, 1);
+        menu(main, MenuConfiguratorWrapper.SELECT_SUBSCRIPTION);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Arrays.asList("Premium", "Double", main.getString(R.string.buy_subscription)), items(list));
@@ -228,15 +228,15 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals("alice@example.org", ((TextView) header.findViewById(R.id.email)).getText().toString());
         assertEquals(main.getString(R.string.current_protocol_is, "TCP"),
                 ((TextView) header.findViewById(R.id.active_protocol)).getText().toString());
-        menu(main, 2);
+        menu(main, MenuConfiguratorWrapper.CONTACTS);
         assertBrowserAt("/contacts");
-        menu(main, 3);
+        menu(main, MenuConfiguratorWrapper.FAQ);
         assertBrowserAt("/faq");
-        menu(main, 4);
+        menu(main, MenuConfiguratorWrapper.PRIVACY_POLICY);
         assertBrowserAt("/ru/privacypolicy");
 
         preferences().edit().putString("APPLICATION_LANGUAGE", "es").commit();
-        menu(main, 5);
+        menu(main, MenuConfiguratorWrapper.LOG_OUT);
         assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertEquals(new HashSet<>(Arrays.asList("IS_ALLOWED_VPN", "USERS_WHO_SING_UP_IN_APP", "APPLICATION_LANGUAGE")),
